@@ -201,33 +201,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.cheatIndex = -1;
         GameCanvas.cheatStep = 0;
         levelIds = new byte[] { 1, 1, 1, 1, 2, 2, 2, 3, 3 };
-        menuPositions = new short[0];
-        menuPairs = new byte[0];
-        charMapHigh = new byte[0];
-        adpcmIndexTable = new byte[0];
-        adpcmStepTable = new short[0];
-        riffChunkId = new byte[0];
-        waveFormatTag = new byte[0];
-        fmtChunkId = new byte[0];
-        dataChunkId = new byte[0];
-        fmtChunkSize = new byte[0];
+        menuPositions = new short[] { 20, 40, 50, 52, 82, 44, 106, 70, 26, 62, 64, 40, 100, 74, 40, 70, 92, 46 };
+        menuPairs = new byte[] { 1, 2, 0, 2, 1, 3, 1, 2, 5, 6, 4, 6, 4, 5, 8, 8, 7, 7 };
+        charMapHigh = new byte[] { 0, 2, 2, 2, 2, 2, 2, 2, 4, 6, 6, 6, 6, 10, 10, 10, 10, 5, 15, 16, 16, 16, 16, 16, 57, 16, 22, 22, 22, 22, 26, 17, 52, 34, 34, 34, 34, 34, 34, 34, 36, 38, 38, 38, 38, 42, 42, 42, 42, 37, 47, 48, 48, 48, 48, 48, -18, 48, 54, 54, 54, 54, 58, 49, 58 };
+        adpcmIndexTable = new byte[] { -1, -1, -1, -1, 2, 4, 6, 8, -1, -1, -1, -1, 2, 4, 6, 8 };
+        adpcmStepTable = new short[] { 7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19, 21, 23, 25, 28, 31, 34, 37, 41, 45, 50, 55, 60, 66, 73, 80, 88, 97, 107, 118, 130, 143, 157, 173, 190, 209, 230, 253, 279, 307, 337, 371, 408, 449, 494, 544, 598, 658, 724, 796, 876, 963, 1060, 1166, 1282, 1411, 1552, 1707, 1878, 2066, 2272, 2499, 2749, 3024, 3327, 3660, 4026, 4428, 4871, 5358, 5894, 6484, 7132, 7845, 8630, 9493, 10442, 11487, 12635, 13899, 15289, 16818, 18500, 20350, 22385, 24623, 27086, 29794, 32767 };
+        riffChunkId = new byte[] { 82, 73, 70, 70 };
+        waveFormatTag = new byte[] { 87, 65, 86, 69 };
+        fmtChunkId = new byte[] { 102, 109, 116, 32 };
+        dataChunkId = new byte[] { 100, 97, 116, 97 };
+        fmtChunkSize = new byte[] { 16, 0, 0, 0 };
         audioFormat = new byte[] { 1, 0 };
         channelCount = new byte[] { 1, 0 };
-        sampleRate = new byte[0];
-        byteRate = new byte[0];
+        sampleRate = new byte[] { 64, 31, 0, 0 };
+        byteRate = new byte[] { 64, 31, 0, 0 };
         blockAlign = new byte[] { 1, 0 };
         bitsPerSample = new byte[] { 8, 0 };
         GameCanvas.currentSound = -1;
         GameCanvas.layerStarts = new short[7];
-        layerBounds = new byte[0];
-        spriteOffsets = new int[0];
+        layerBounds = new byte[] { 0, 1, 2, 5, 9, 12, 14 };
+        spriteOffsets = new int[] { 3, 2, 2, 2 };
         GameCanvas.fonts = new Font[6];
-        fontFiles = new String[] { "", "", "", "", "", "" };
-        spriteIds = new byte[0];
+        fontFiles = new String[] { "/font0.bin", "/font1.bin", "/b2.bin", "/b3.bin", "/b4.bin", "/b5.bin" };
+        spriteIds = new byte[] { 0, 0, 3, 4, 5, 6 };
         GameCanvas.images = new Image[32];
-        levelItems = new byte[][] { new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0] };
-        levelEnemies = new short[][] { new short[0], new short[0], new short[0], new short[0], new short[0], new short[0], new short[0], new short[0], new short[0], new short[0] };
-        imageIds = new short[0];
+        levelItems = new byte[][] { { 4, 9 }, { 4, 9 }, { 4, 9 }, { 9 }, { 9 }, { 9 }, { 9 }, { 9 }, new byte[0], { 2, 3, 4, 9 } };
+        levelEnemies = new short[][] { { 133 }, { 133 }, { 133 }, new short[0], new short[0], new short[0], new short[0], new short[0], new short[0], { 133 } };
+        imageIds = new short[] { 130, 132, 157, 158, 159, 160, 161, 130, 130, 130, 130, 130, 130, 130, 130, 130, 130, 130, 130, 130, 130, 130, 130 };
         GameCanvas.messageQueue = new String[3];
         GameCanvas.messageTypes = new byte[3];
         GameCanvas.lastKey = -1;
@@ -240,14 +240,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.timerStamp = 0L;
         GameCanvas.letterKeyMask = 0;
         GameCanvas.keyRepeatFlag = false;
-        letterSet = new char[0];
+        letterSet = new char[] { 'A', 'D', 'G', 'J', 'M', 'P', 'T', 'W', '[' };
         GameCanvas.overflowText = null;
         GameCanvas.pendingTextBuffer = null;
         GameCanvas.textOffset = 0;
     }
     
     public GameCanvas(final BIA midlet) {
-        this.cheatSequences = new int[0][];
+        this.cheatSequences = new int[][] { { 256, 65536, 256, 65536 }, { 16384, 1024, 16384, 1024 }, { 65536, 16384, 65536, 16384 }, { 1024, 256, 1024, 256 } };
         this.cheatCount = this.cheatSequences.length;
         this.setFullScreenMode(true);
         GameCanvas.midlet = midlet;
@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawLevelSelect();
                 if ((GameCanvas.pressedButtons & 0x201010) != 0x0) {
                     playSound(11);
-                    final byte[] array = {};
+                    final byte[] array = { 16, 18, 5, 8, 7, 6, 9 };
                     GameCanvas.screenState = ((GameCanvas.levelIndex != 0 && GameCanvas.levelIndex != 9) || GameCanvas.menuSelection < GameCanvas.skipIndex) ? array[GameCanvas.menuSelection] : array[GameCanvas.menuSelection + 1];
                     if (GameCanvas.screenState == 16) {
                         GameCanvas.playerNameChars = new char[5];
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if ((GameCanvas.pressedButtons & 0x201010) != 0x0) {
                     playSound(11);
-                    final byte[] choices = {};
+                    final byte[] choices = { 4, 5, 7, 18, 19, 9 };
                     GameCanvas.screenState = choices[GameCanvas.levelSelection];
                     if (18 != GameCanvas.screenState && 9 != GameCanvas.screenState && 19 != GameCanvas.screenState) {
                         if (GameCanvas.screenState == 7) {
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (GameCanvas.loadStep % 2 == 0 && !GameCanvas.imageLoaded[GameCanvas.spriteIds[n]]) {
                 loadImageBundle(n);
                 if (n == 2) {
-                    final byte[] array = {};
+                    final byte[] array = { 0, 1, 2, 0, 1, 2 };
                     if (GameCanvas.levelIndex >= 3) {
                         loadImageFrame(GameCanvas.spriteIds[n], array[GameCanvas.levelIndex - 3]);
                     }
@@ -1350,6 +1350,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             else if (0 == GameObject.hudGoal && (!GameCanvas.bonusReady || 12 == GameCanvas.cameraTileX)) {
                 GameCanvas.backgroundImage = null;
                 if (GameCanvas.levelIndex == 8) {
+                    saveScores(true);
                     GameCanvas.playerNameChars[0] = '\0';
                     GameCanvas.screenState = 20;
                 }
@@ -1358,6 +1359,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 GameCanvas.introTimer = 0;
                 ++GameCanvas.levelIndex;
+                saveProgress(true, false);
                 GameCanvas.bonusReady = false;
                 return;
             }
@@ -3093,7 +3095,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             GameCanvas.recordStore = RecordStore.openRecordStore("/score.sav", true);
             if (GameCanvas.recordStore.getNumRecords() < 1) {
-                final char[] nameChars = {};
+                final char[] nameChars = new char[5];
                 while (GameCanvas.recordStore.addRecord(null, 0, 0) < 1) {}
                 for (int i = 0; i < 7; ++i) {
                     final int score = GameObject.randomRange(20000 - (i + 1) * 2000, 20000 - i * 2000);
@@ -3239,7 +3241,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameObject.ammoB = (((GameCanvas.savedState[6] & 0x20) == 0x0) ? -1 : GameObject.savedAmmoB);
             GameObject.hero.reloadTimer = 30;
             GameObject.score = (readU16(GameCanvas.savedState, 0) << 16) + readU16(GameCanvas.savedState, 2);
-            GameCanvas.savedState[4] = (byte)GameObject.trackedIndex;
             if (GameCanvas.savedState[4] == -1) {
                 GameObject.trackedIndex = -1;
             }
