@@ -35,7 +35,7 @@ public class DataGen {
     static List<String> lines(String name) throws IOException {
         List<String> list = new ArrayList<>();
         for (String line : Files.readAllLines(src.resolve(name), StandardCharsets.UTF_8)) {
-            if (!line.isBlank() && !line.startsWith("#")) {
+            if (!line.isBlank() && !line.startsWith("# ")) {
                 list.add(line);
             }
         }
@@ -83,7 +83,8 @@ public class DataGen {
 
     /** Font file: u8 glyph count, u8 glyph height, then a byte a row (bit 7 leftmost). */
     static void fonts() throws IOException {
-        for (String line : lines("font.txt")) {
+        List<String> font = Files.readAllLines(src.resolve("font.txt"), StandardCharsets.UTF_8);
+        for (String line : font.subList(1, font.size())) {
             String[] rows = line.substring(2).split(" ");
             int[] glyph = new int[7];
             for (int r = 0; r < rows.length; r++) {
@@ -175,7 +176,7 @@ public class DataGen {
             all.write(slot);
             all.write("tcb".indexOf(head[2]));
             all.write(frames.size());
-            int placed = pack(slotFrames.get(slot), frames);
+            pack(slotFrames.get(slot));
             for (int[] f : frames) {
                 all.writeBytes(new byte[] {(byte) f[0], (byte) f[1], (byte) f[2], (byte) f[3]});
             }
@@ -194,7 +195,7 @@ public class DataGen {
     }
 
     /** Places the new frames of an image slot in rows of at most 128 pixels after the ones already there. */
-    static int pack(List<int[]> slot, List<int[]> added) {
+    static void pack(List<int[]> slot) {
         int x = 0;
         int y = 0;
         int rowHeight = 0;
@@ -209,7 +210,6 @@ public class DataGen {
             x += f[2];
             rowHeight = Math.max(rowHeight, f[3]);
         }
-        return y + rowHeight;
     }
 
     static int[] canvas(int w, int h, int color) {
@@ -255,7 +255,7 @@ public class DataGen {
         for (int t = 0; t < 5; t++) {
             int[] tiles = canvas(64, 16, 0);
             for (int k = 0; k < 16; k++) {
-                int base = k < 3 ? shade(tones[t], k * 3) : k == 3 ? 0x505050 : k == 4 ? 0x2050a0 : 0x806040;
+                int base = k < 3 ? shade(tones[t], k * 3) : k == 3 ? 0x505050 : k == 4 ? 0x2050a0 : k == 6 ? 0x205020 : 0x806040;
                 rect(tiles, (k % 8) * 8, (k / 8) * 8, 8, 8, base);
                 rect(tiles, (k % 8) * 8 + 2, (k / 8) * 8 + 2, 2, 2, shade(base, 3));
             }
@@ -370,7 +370,115 @@ public class DataGen {
     }
 
     static class Maps {
+        static final String CELLS = ".,=#~+%";
+        static final int[] KINDS = {0, 0x21, 2, 3, 4, 5, 7};
+        static final List<String> OPS = List.of("", "msg", "say", "move", "wait", "track", "waitfor", "door", "open", "lightning", "boss", "win", "fail");
+
+        /** /pf.bin: per map u16 tileset ids A and B, u16 width and height in cells, 2 bytes a cell (flags and kind, tile). */
         static void write() throws IOException {
+            List<byte[]> maps = new ArrayList<>();
+            DataOutputStream data = null;
+            ByteArrayOutputStream bytes = null;
+            List<String> rows = new ArrayList<>();
+            for (String line : lines("maps.txt")) {
+                if (line.startsWith("map")) {
+                    flush(maps, bytes, rows);
+                    bytes = new ByteArrayOutputStream();
+                    data = new DataOutputStream(bytes);
+                    for (String id : line.substring(4).split(" ")) {
+                        data.writeShort(Integer.parseInt(id));
+                    }
+                    rows = new ArrayList<>();
+                } else {
+                    rows.add(line);
+                }
+            }
+            flush(maps, bytes, rows);
+            DataGen.write("pf.bin", indexed(maps));
+            scenes();
+        }
+
+        static void flush(List<byte[]> maps, ByteArrayOutputStream bytes, List<String> rows) {
+            if (bytes == null) {
+                return;
+            }
+            bytes.write(0);
+            bytes.write(rows.get(0).length());
+            bytes.write(0);
+            bytes.write(rows.size());
+            for (String row : rows) {
+                for (char c : row.toCharArray()) {
+                    int k = CELLS.indexOf(c);
+                    bytes.write(KINDS[k]);
+                    bytes.write(k);
+                }
+            }
+            maps.add(bytes.toByteArray());
+        }
+
+        /** /scene.bin: chunks 0-9 the scenes (u16 count, 17-byte records), chunk 10 the scripts (u16 count, u16 size and bytes each). */
+        static void scenes() throws IOException {
+            List<ByteArrayOutputStream> scenes = new ArrayList<>();
+            List<ByteArrayOutputStream> scripts = new ArrayList<>();
+            List<Integer> counts = new ArrayList<>();
+            ByteArrayOutputStream current = null;
+            for (String line : lines("scenes.txt")) {
+                String[] w = line.split(" ");
+                if (w[0].equals("scene")) {
+                    scenes.add(current = new ByteArrayOutputStream());
+                    counts.add(0);
+                } else if (w[0].equals("script")) {
+                    scripts.add(current = new ByteArrayOutputStream());
+                    current.writeBytes(new byte[] {-1, 0, 0, 0, (byte) (w.length > 2 ? 9 : 0)});
+                } else if (Character.isLetter(w[0].charAt(0))) {
+                    int op = OPS.indexOf(w[0]);
+                    current.write(op);
+                    boolean own = op == 1 || op == 4 || op >= 7 && op != 10;
+                    if (own) {
+                        current.write(-1);
+                    }
+                    for (int i = 1; i < w.length; i++) {
+                        int v = Integer.parseInt(w[i]);
+                        if (op == 3 && i > 1) {
+                            current.write(v >> 8);
+                        }
+                        current.write(v);
+                    }
+                } else {
+                    Map<String, Integer> keys = new LinkedHashMap<>();
+                    for (int i = 5; i < w.length; i++) {
+                        keys.put(w[i].substring(0, w[i].indexOf('=')), Integer.parseInt(w[i].substring(w[i].indexOf('=') + 1)));
+                    }
+                    int type = Integer.parseInt(w[0]);
+                    int x = Integer.parseInt(w[2]);
+                    int y = Integer.parseInt(w[3]);
+                    boolean soldier = type < 5;
+                    current.writeBytes(new byte[] {16, (byte) type, (byte) (int) keys.getOrDefault("param", 0), (byte) Integer.parseInt(w[4]),
+                        (byte) (int) keys.getOrDefault("choose", 0), (byte) (x >> 8), (byte) x, (byte) (y >> 8), (byte) y,
+                        (byte) (soldier ? -4 : -6), (byte) (soldier ? -9 : -6), (byte) (soldier ? 4 : 6), (byte) (soldier ? 1 : 6),
+                        (byte) (w[1].equals("-") ? -1 : Integer.parseInt(w[1])), (byte) (int) keys.getOrDefault("sub", 0),
+                        (byte) (int) keys.getOrDefault("state", 0), (byte) (int) keys.getOrDefault("chunk", 0)});
+                    counts.set(counts.size() - 1, counts.get(counts.size() - 1) + 1);
+                }
+            }
+            List<byte[]> chunks = new ArrayList<>();
+            for (int i = 0; i < scenes.size(); i++) {
+                byte[] records = scenes.get(i).toByteArray();
+                byte[] chunk = new byte[records.length + 2];
+                chunk[0] = (byte) (counts.get(i) >> 8);
+                chunk[1] = (byte) (int) counts.get(i);
+                System.arraycopy(records, 0, chunk, 2, records.length);
+                chunks.add(chunk);
+            }
+            ByteArrayOutputStream block = new ByteArrayOutputStream();
+            DataOutputStream data = new DataOutputStream(block);
+            data.writeShort(scripts.size());
+            for (ByteArrayOutputStream script : scripts) {
+                data.writeShort(script.size());
+                data.write(script.toByteArray());
+            }
+            chunks.add(block.toByteArray());
+            DataGen.write("scene.bin", indexed(chunks));
         }
     }
 

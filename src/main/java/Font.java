@@ -33,6 +33,7 @@ public final class Font {
     }
     
     public final void drawChar(final int glyph, final int x, final int y, final Graphics target) {
+        final int previous = target.getColor();
         target.setColor(this.color);
         for (int r = 0; r < this.glyphHeight; ++r) {
             final int bits = this.rows[glyph * this.glyphHeight + r];
@@ -42,5 +43,6 @@ public final class Font {
                 }
             }
         }
+        target.setColor(previous);
     }
 }

@@ -44,6 +44,7 @@ public final class Sprite {
             x -= w >> 1;
             y -= ((this.anchor == 1) ? (h >> 1) : h);
         }
+        GameCanvas.graphics.setClip(x, y, w, h);
         GameCanvas.graphics.drawRegion(this.image, this.frameData[f] & 0xFF, this.frameData[f + 1] & 0xFF, w, h, (flipX ? 2 : 0) | (flipY ? 1 : 0), x, y, 20);
     }
 }
