@@ -483,7 +483,115 @@ public class DataGen {
     }
 
     static class Sounds {
+        static final int[] STEPS = {7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19, 21, 23, 25, 28, 31, 34, 37, 41, 45, 50, 55, 60, 66, 73, 80, 88, 97, 107, 118, 130, 143, 157,
+            173, 190, 209, 230, 253, 279, 307, 337, 371, 408, 449, 494, 544, 598, 658, 724, 796, 876, 963, 1060, 1166, 1282, 1411, 1552, 1707, 1878, 2066, 2272, 2499, 2749,
+            3024, 3327, 3660, 4026, 4428, 4871, 5358, 5894, 6484, 7132, 7845, 8630, 9493, 10442, 11487, 12635, 13899, 15289, 16818, 18500, 20350, 22385, 24623, 27086, 29794, 32767};
+        static final int[] INDEX = {-1, -1, -1, -1, 2, 4, 6, 8};
+
+        /** /sound.bin: chunks 0-4 IMA ADPCM waves (sounds.txt: "wave" hertz, sweep, blocks, noise), 5-11 MIDI tunes ("tune" and notes). */
         static void write() throws IOException {
+            List<byte[]> chunks = new ArrayList<>();
+            for (String line : lines("sounds.txt")) {
+                String[] w = line.split(" ");
+                int[] v = new int[w.length - 1];
+                for (int i = 1; i < w.length; i++) {
+                    v[i - 1] = Integer.parseInt(w[i]);
+                }
+                chunks.add(w[0].equals("wave") ? wave(v[0], v[1], v[2], v[3]) : tune(v));
+            }
+            DataGen.write("sound.bin", indexed(chunks));
+        }
+
+        static byte[] wave(int hertz, int sweep, int blocks, int noise) throws IOException {
+            java.util.Random random = new java.util.Random(hertz);
+            int count = blocks * 505;
+            int[] pcm = new int[count];
+            double phase = 0;
+            for (int i = 0; i < count; i++) {
+                phase += (hertz + sweep * i / (double) count) / 8000.0;
+                double tone = Math.sin(2 * Math.PI * phase) * (100 - noise) + (random.nextDouble() * 2 - 1) * noise;
+                pcm[i] = (int) (tone * 120 * (count - i) / count);
+            }
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            int index = 0;
+            for (int b = 0; b < blocks; b++) {
+                int predicted = pcm[b * 505];
+                data.writeBytes(new byte[] {(byte) predicted, (byte) (predicted >> 8), (byte) index, 0});
+                int packed = 0;
+                for (int i = 1; i < 505; i++) {
+                    int step = STEPS[index];
+                    int diff = pcm[b * 505 + i] - predicted;
+                    int nibble = diff < 0 ? 8 : 0;
+                    diff = Math.abs(diff);
+                    int delta = step >> 3;
+                    for (int bit = 4; bit > 0; bit >>= 1, step >>= 1) {
+                        if (diff >= step) {
+                            nibble |= bit;
+                            diff -= step;
+                            delta += step;
+                        }
+                    }
+                    predicted = Math.max(-32768, Math.min(32767, predicted + ((nibble & 8) != 0 ? -delta : delta)));
+                    index = Math.max(0, Math.min(88, index + INDEX[nibble & 7]));
+                    if (i % 2 == 1) {
+                        packed = nibble << 4;
+                    } else {
+                        data.write(packed | nibble);
+                    }
+                }
+            }
+            ByteArrayOutputStream file = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(file);
+            out.writeBytes("RIFF");
+            out.writeInt(Integer.reverseBytes(4 + 28 + 12 + 8 + data.size()));
+            out.writeBytes("WAVEfmt ");
+            out.writeInt(Integer.reverseBytes(20));
+            out.writeInt(Integer.reverseBytes(0x00010011));
+            out.writeInt(Integer.reverseBytes(8000));
+            out.writeInt(Integer.reverseBytes(4055));
+            out.writeInt(Integer.reverseBytes(0x00040100));
+            out.writeInt(Integer.reverseBytes(505 << 16 | 2));
+            out.writeBytes("fact");
+            out.writeInt(Integer.reverseBytes(4));
+            out.writeInt(Integer.reverseBytes(count));
+            out.writeBytes("data");
+            out.writeInt(Integer.reverseBytes(data.size()));
+            out.write(data.toByteArray());
+            return file.toByteArray();
+        }
+
+        /** A format 0 MIDI file: the first number is the length of a note in ticks (96 a beat), then the notes (0 a rest). */
+        static byte[] tune(int[] v) throws IOException {
+            ByteArrayOutputStream track = new ByteArrayOutputStream();
+            track.writeBytes(new byte[] {0, (byte) 0xC0, 80});
+            int rest = 0;
+            for (int i = 1; i < v.length; i++) {
+                if (v[i] == 0) {
+                    rest += v[0];
+                    continue;
+                }
+                track.writeBytes(varLength(rest));
+                track.writeBytes(new byte[] {(byte) 0x90, (byte) v[i], 100});
+                track.writeBytes(varLength(v[0]));
+                track.writeBytes(new byte[] {(byte) 0x80, (byte) v[i], 0});
+                rest = 0;
+            }
+            track.writeBytes(new byte[] {0, (byte) 0xFF, 0x2F, 0});
+            ByteArrayOutputStream file = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(file);
+            out.writeBytes("MThd");
+            out.writeInt(6);
+            out.writeShort(0);
+            out.writeShort(1);
+            out.writeShort(96);
+            out.writeBytes("MTrk");
+            out.writeInt(track.size());
+            out.write(track.toByteArray());
+            return file.toByteArray();
+        }
+
+        static byte[] varLength(int value) {
+            return value < 128 ? new byte[] {(byte) value} : new byte[] {(byte) (0x80 | value >> 7), (byte) (value & 127)};
         }
     }
 }
