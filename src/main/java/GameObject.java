@@ -169,7 +169,7 @@ public class GameObject {
             this.scripted = (this.type != 14);
         }
         this.hp = (this.maxHp = 10 * data[offset + 14] + 10);
-        this.setAnim((this.type < 5) ? this.dir : this.state, 2);
+        this.setAnim((this.type < 5) ? this.dir : 0, 2);
     }
     
     public void storeState() {

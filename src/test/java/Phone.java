@@ -108,7 +108,7 @@ public final class Phone {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out in screen " + num("GameCanvas", "screenState") + ", counter " + num("GameCanvas", "stateCounter"));
             }
             Thread.sleep(20);
         }
