@@ -395,7 +395,7 @@ public class GameObject {
                 break;
             }
             case 14: {
-                if (GameCanvas.focusObject == null && GameCanvas.canMove && abs(GameObject.hero.posX - this.posX) < 4096 && abs(GameObject.hero.posY - this.posY) < 4096) {
+                if (this.active && GameCanvas.focusObject == null && GameCanvas.canMove && abs(GameObject.hero.posX - this.posX) < 4096 && abs(GameObject.hero.posY - this.posY) < 4096) {
                     GameCanvas.focusObject = this;
                     GameCanvas.canMove = false;
                     this.animId = 1;
@@ -416,7 +416,6 @@ public class GameObject {
     
     public void runScript() {
         final byte[] s = this.scriptData;
-        GameObject.scriptState = 0;
         while (this.scriptPos + 5 < s.length) {
             final int p = this.scriptPos + 5;
             final GameObject target = (s[p + 1] < 0) ? this : GameCanvas.spawnObject(s[p + 1]);
@@ -430,9 +429,12 @@ public class GameObject {
                     break;
                 }
                 case 3: {
-                    if (!target.moveToward(GameCanvas.readU16(s, p + 2) << 8, GameCanvas.readU16(s, p + 4) << 8, 256, true) && !this.skipRequested) {
+                    if (this.skipRequested) {
+                        target.posX = GameCanvas.readU16(s, p + 2) << 8;
+                        target.posY = GameCanvas.readU16(s, p + 4) << 8;
+                    }
+                    if (!target.moveToward(GameCanvas.readU16(s, p + 2) << 8, GameCanvas.readU16(s, p + 4) << 8, 256, true)) {
                         target.setWalk(true);
-                        GameObject.scriptState = 1;
                         return;
                     }
                     target.setWalk(false);
@@ -440,7 +442,6 @@ public class GameObject {
                 }
                 case 4: {
                     if (++this.timer < s[p + 2] && !this.skipRequested) {
-                        GameObject.scriptState = 1;
                         return;
                     }
                     this.timer = 0;

@@ -48,7 +48,6 @@ public final class Hero extends GameObject {
             }
         }
         if (!GameCanvas.canMove || Hero.locked) {
-            this.setWalk(false);
             return;
         }
         final int keys = GameCanvas.heldButtons;

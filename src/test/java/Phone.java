@@ -104,6 +104,29 @@ public final class Phone {
         frames(2);
     }
 
+    /** The colour of a pixel of the phone's screen as last painted. */
+    static int pixel(int x, int y) throws Exception {
+        Object display = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
+        Field context = display.getClass().getDeclaredField("context");
+        context.setAccessible(true);
+        Object screen = ((org.microemu.EmulatorContext) context.get(display)).getDisplayComponent().getDisplayImage();
+        return ((java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) screen).getImage()).getRGB(x, y) & 0xFFFFFF;
+    }
+
+    /** Main menu, '#' and the level-select sequence, then mission n's map. */
+    static void levelSelect(int n) throws Exception {
+        waitFor(() -> num("GameCanvas", "screenState") == 3, 5000);
+        frames(2);
+        set("GameCanvas", "slotSelection", (byte) 0);
+        for (int key : new int[] {'#', '3', '1', '3', '1'}) {
+            press(key);
+        }
+        for (int i = 0; i < n; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     static void waitFor(BooleanSupplier condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
