@@ -224,13 +224,14 @@ public class GameObject {
         if (this.sprite != null && (this.hurtTimer & 0x2) == 0x0) {
             final int x = this.posX - camX >> 8;
             final int y = (this.posY - camY >> 8) + 16;
-            this.sprite.draw(this.sprite.anims[this.animId][this.animFrame], x, y, false, false);
+            this.sprite.drawClipped(this.sprite.anims[this.animId][this.animFrame], x, y, false, false, 16, 136);
             if (this.weaponEffect != null && !this.weaponEffect.ready) {
                 this.weaponEffect.posX = this.posX + (GameObject.DIR_X[this.dir] << 11);
                 this.weaponEffect.posY = this.posY + (GameObject.DIR_Y[this.dir] << 11) - 2048;
                 this.weaponEffect.draw(camX, camY);
             }
             if (this.speech != null) {
+                GameCanvas.setClipRect(GameCanvas.graphics, 0, 16, 128, 120);
                 GameCanvas.fonts[0].setStyle(1);
                 GameCanvas.drawText(this.speech, x - 40, y - 30, 80, 512);
             }

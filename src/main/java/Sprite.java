@@ -30,7 +30,11 @@ public final class Sprite {
         this.image = GameCanvas.images[this.imageSlot];
     }
     
-    public final void draw(final int frame, int x, int y, final boolean flipX, final boolean flipY) {
+    public final void draw(final int frame, final int x, final int y, final boolean flipX, final boolean flipY) {
+        this.drawClipped(frame, x, y, flipX, flipY, 0, 160);
+    }
+    
+    public final void drawClipped(final int frame, int x, int y, final boolean flipX, final boolean flipY, final int top, final int bottom) {
         if (this.image == null) {
             this.load();
             if (this.image == null) {
@@ -44,7 +48,12 @@ public final class Sprite {
             x -= w >> 1;
             y -= ((this.anchor == 1) ? (h >> 1) : h);
         }
-        GameCanvas.graphics.setClip(x, y, w, h);
+        final int clipTop = (y < top) ? top : y;
+        final int clipHeight = ((y + h > bottom) ? bottom : (y + h)) - clipTop;
+        if (clipHeight <= 0) {
+            return;
+        }
+        GameCanvas.graphics.setClip(x, clipTop, w, clipHeight);
         GameCanvas.graphics.drawRegion(this.image, this.frameData[f] & 0xFF, this.frameData[f + 1] & 0xFF, w, h, (flipX ? 2 : 0) | (flipY ? 1 : 0), x, y, 20);
     }
 }
