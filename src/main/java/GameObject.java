@@ -99,6 +99,7 @@ public class GameObject {
         if (now) {
             GameObject.cameraX = x;
             GameObject.cameraY = y;
+            GameObject.timeMark = GameCanvas.frameCounter;
             GameCanvas.cameraDirty = true;
         }
         else {

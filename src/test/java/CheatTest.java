@@ -30,18 +30,18 @@ public class CheatTest {
     @Test
     public void a_levelSelectStartsTheChosenMission() throws Exception {
         type("#3131");
-        assertEquals(15, Phone.num("GameCanvas", "screenState"));
+        assertEquals(15, Phone.state());
         Phone.press(Phone.UP);
         assertEquals("nine missions", 8, Phone.num("GameCanvas", "slotSelection"));
         for (int i = 0; i < 4; i++) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
-        assertEquals(18, Phone.num("GameCanvas", "screenState"));
+        assertEquals(18, Phone.state());
         assertEquals(3, Phone.num("GameCanvas", "levelIndex"));
         assertEquals("Aaa", ((String) Phone.get("GameCanvas", "playerName")).trim());
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Phone.num("GameCanvas", "screenState") == 4, 20000);
+        Phone.waitFor(() -> Phone.state() == 4, 20000);
         Phone.frames(30);
     }
 
@@ -50,21 +50,21 @@ public class CheatTest {
         type("#1919");
         assertTrue(((boolean[]) Phone.get("GameCanvas", "cheatToggles"))[0]);
         Object hero = hero();
-        CombatTest.put(hero, "hp", 1);
-        CombatTest.put(hero, "reloadTimer", 0);
-        CombatTest.put(hero, "ammo", 0);
-        CombatTest.put(hero, "lives", 0);
+        Phone.put(hero, "hp", 1);
+        Phone.put(hero, "reloadTimer", 0);
+        Phone.put(hero, "ammo", 0);
+        Phone.put(hero, "lives", 0);
         Phone.frames(2);
-        assertEquals(CombatTest.get(hero, "maxHp"), CombatTest.get(hero, "hp"));
-        assertEquals(30, CombatTest.get(hero, "reloadTimer"));
-        assertEquals(Phone.num("GameObject", "charges"), CombatTest.get(hero, "ammo"));
-        assertEquals(Phone.num("GameObject", "savedLives"), CombatTest.get(hero, "lives"));
+        assertEquals(Phone.of(hero, "maxHp"), Phone.of(hero, "hp"));
+        assertEquals(30, Phone.of(hero, "reloadTimer"));
+        assertEquals(Phone.num("GameObject", "charges"), Phone.of(hero, "ammo"));
+        assertEquals(Phone.num("GameObject", "savedLives"), Phone.of(hero, "lives"));
         assertEquals(Phone.num("GameObject", "savedAmmoA"), Phone.num("GameObject", "ammoA"));
         type("#1919");
         assertFalse(((boolean[]) Phone.get("GameCanvas", "cheatToggles"))[0]);
-        CombatTest.put(hero, "hp", 5);
+        Phone.put(hero, "hp", 5);
         Phone.frames(2);
-        assertEquals(5, CombatTest.get(hero, "hp"));
+        assertEquals(5, Phone.of(hero, "hp"));
     }
 
     @Test
@@ -92,6 +92,6 @@ public class CheatTest {
         type("919");
         boolean[] toggles = (boolean[]) Phone.get("GameCanvas", "cheatToggles");
         assertFalse(toggles[0] || toggles[1] || toggles[2]);
-        assertEquals(4, Phone.num("GameCanvas", "screenState"));
+        assertEquals(4, Phone.state());
     }
 }

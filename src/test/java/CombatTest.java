@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -20,60 +18,21 @@ public class CombatTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.frames(3);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> state() == 4, 20000);
-    }
-
-    static int state() {
-        return Phone.num("GameCanvas", "screenState");
+        Phone.waitFor(() -> Phone.state() == 4, 20000);
     }
 
     static Object hero() {
         return Phone.get("GameObject", "hero");
     }
 
-    static Field field(Object obj, String name) throws Exception {
-        Class<?> c = obj.getClass();
-        while (c.getSuperclass() != null && !c.getName().equals("GameObject")) {
-            c = c.getSuperclass();
-        }
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    static int get(Object obj, String name) throws Exception {
-        Object v = field(obj, name).get(obj);
-        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
-    }
-
-    static void put(Object obj, String name, int value) throws Exception {
-        field(obj, name).setInt(obj, value);
-    }
-
     static void walk(int key, String axis, int target) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         try {
-            Phone.waitFor(() -> {
-                try {
-                    int v = get(hero(), axis) >> 8;
-                    return (key == Phone.RIGHT || key == Phone.DOWN) ? v >= target : v <= target;
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }, 20000);
+            Phone.waitFor(() -> (key == Phone.RIGHT || key == Phone.DOWN) ? Phone.of(hero(), axis) >> 8 >= target : Phone.of(hero(), axis) >> 8 <= target, 20000);
         } finally {
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
         }
         Phone.frames(2);
-    }
-
-    static Object objectOfType(int type) throws Exception {
-        for (Object o : (Object[]) Phone.get("GameCanvas", "objects")) {
-            if (o != null && get(o, "type") == type) {
-                return o;
-            }
-        }
-        return null;
     }
 
     static void face(int key) throws Exception {
@@ -84,8 +43,8 @@ public class CombatTest {
     public void a_winningTheFirstMissionSavesProgress() throws Exception {
         walk(Phone.RIGHT, "posX", 72);
         walk(Phone.DOWN, "posY", 120);
-        Phone.waitFor(() -> state() == 13, 5000);
-        Phone.waitFor(() -> state() == 14, 20000);
+        Phone.waitFor(() -> Phone.state() == 13, 5000);
+        Phone.waitFor(() -> Phone.state() == 14, 20000);
         Phone.frames(20);
         int bonus = Phone.num("GameObject", "hudGoal");
         int score = Phone.num("GameObject", "score");
@@ -95,7 +54,7 @@ public class CombatTest {
         assertEquals(0, Phone.num("GameObject", "hudGoal"));
         Phone.frames(3);
         Phone.press(Phone.FIRE);
-        assertEquals(18, state());
+        assertEquals(18, Phone.state());
         assertEquals(1, Phone.num("GameCanvas", "levelIndex"));
         byte[] record = (byte[]) Phone.get("GameCanvas", "levelRecord");
         assertEquals("the next mission is saved", 1, record[0]);
@@ -106,7 +65,7 @@ public class CombatTest {
     public void b_continueAfterANewStartResumesTheNextMission() throws Exception {
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> state() == 3, 5000);
+        Phone.waitFor(() -> Phone.state() == 3, 5000);
         byte[] record = (byte[]) Phone.get("GameCanvas", "levelRecord");
         int saved = (record[4] & 255) << 8 | (record[5] & 255);
         Phone.set("GameCanvas", "levelIndex", (byte) 0);
@@ -118,9 +77,9 @@ public class CombatTest {
         Phone.frames(2);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
-        assertEquals("Continue", 18, state());
+        assertEquals("Continue", 18, Phone.state());
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> state() == 4, 20000);
+        Phone.waitFor(() -> Phone.state() == 4, 20000);
         assertEquals(saved, Phone.num("GameObject", "score"));
         assertEquals(1, Phone.num("GameCanvas", "fixedObjectCount") - 8);
     }
@@ -135,18 +94,18 @@ public class CombatTest {
         Object hero = hero();
         face(Phone.RIGHT);
         Phone.press(Phone.FIRE);
-        assertEquals(29, get(hero, "reloadTimer"));
-        Object shot = objectOfType(5);
+        assertEquals(29, Phone.of(hero, "reloadTimer"));
+        Object shot = Phone.objectOfType(5);
         assertNotNull("a shot flies", shot);
-        assertTrue("the way the hero faces", get(shot, "velX") > 0);
-        put(hero, "reloadTimer", 1);
+        assertTrue("the way the hero faces", Phone.of(shot, "velX") > 0);
+        Phone.put(hero, "reloadTimer", 1);
         Phone.press(Phone.FIRE);
-        assertEquals("a new clip", 30, get(hero, "reloadTimer"));
-        assertEquals(1, get(hero, "ammo"));
-        put(hero, "reloadTimer", 0);
-        put(hero, "ammo", 0);
+        assertEquals("a new clip", 30, Phone.of(hero, "reloadTimer"));
+        assertEquals(1, Phone.of(hero, "ammo"));
+        Phone.put(hero, "reloadTimer", 0);
+        Phone.put(hero, "ammo", 0);
         Phone.frames(50);
-        assertEquals("rounds come back after a while", 6, get(hero, "reloadTimer"));
+        assertEquals("rounds come back after a while", 6, Phone.of(hero, "reloadTimer"));
     }
 
     @Test
@@ -165,19 +124,13 @@ public class CombatTest {
         assertTrue(Phone.num("GameObject", "ammoB") > 0);
         Phone.press('0');
         assertEquals(1, Phone.num("GameObject", "weapon"));
-        assertNotNull(field(hero, "weaponEffect").get(hero));
+        assertNotNull(Phone.field(hero, "weaponEffect").get(hero));
         Phone.press(Phone.FIRE);
         assertEquals(grenades - 1, Phone.num("GameObject", "ammoA"));
-        Object grenade = objectOfType(9);
+        Object grenade = Phone.objectOfType(9);
         assertNotNull(grenade);
-        assertTrue("in the air", get(grenade, "depthOffset") > 0);
-        Phone.waitFor(() -> {
-            try {
-                return objectOfType(11) != null;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 5000);
+        assertTrue("in the air", Phone.of(grenade, "depthOffset") > 0);
+        Phone.waitFor(() -> Phone.objectOfType(11) != null, 5000);
         Phone.press('0');
         assertEquals(2, Phone.num("GameObject", "weapon"));
         Phone.set("GameObject", "ammoB", 1);
@@ -190,23 +143,17 @@ public class CombatTest {
     public void f_enemiesNoticeShootAndDie() throws Exception {
         Object hero = hero();
         Object enemy = Phone.call("GameCanvas", "spawnObject", 2);
-        put(hero, "posX", 70 << 8);
-        put(hero, "posY", 40 << 8);
-        put(enemy, "posX", 130 << 8);
-        put(enemy, "posY", 40 << 8);
+        Phone.put(hero, "posX", 70 << 8);
+        Phone.put(hero, "posY", 40 << 8);
+        Phone.put(enemy, "posX", 130 << 8);
+        Phone.put(enemy, "posY", 40 << 8);
         Phone.frames(3);
-        assertEquals("noticed", 1, get(enemy, "state"));
+        assertEquals("noticed", 1, Phone.of(enemy, "state"));
         Phone.frames(5);
-        assertTrue("closes in", get(enemy, "posX") < 130 << 8);
-        int hp = get(hero, "hp") + 10 * get(hero, "lives");
-        Phone.waitFor(() -> {
-            try {
-                return get(hero, "hurtTimer") > 0;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 10000);
-        assertTrue("shot", get(hero, "hp") < hp);
+        assertTrue("closes in", Phone.of(enemy, "posX") < 130 << 8);
+        int hp = Phone.of(hero, "hp") + 10 * Phone.of(hero, "lives");
+        Phone.waitFor(() -> Phone.of(hero, "hurtTimer") > 0, 10000);
+        assertTrue("shot", Phone.of(hero, "hp") < hp);
         assertTrue("the HUD flashes", Phone.num("GameCanvas", "flashTimer") > 0 || Phone.num("GameCanvas", "borderFlash") > 0);
         Phone.set("GameObject", "score", 2 * 800 - 1);
         Phone.frames(2);
@@ -214,21 +161,21 @@ public class CombatTest {
         Phone.set("GameObject", "score", 2 * 800);
         Phone.frames(2);
         assertEquals("promoted at the threshold", 1, Phone.num("Hero", "level"));
-        assertEquals(28, get(hero, "maxHp"));
+        assertEquals(28, Phone.of(hero, "maxHp"));
         int score = Phone.num("GameObject", "score");
         Phone.set("GameObject", "rank", 3);
         Phone.set("GameObject", "frameTicks", Phone.num("GameCanvas", "frameCounter"));
         face(Phone.RIGHT);
-        for (int i = 0; i < 6 && get(enemy, "state") != 2; i++) {
+        for (int i = 0; i < 6 && Phone.of(enemy, "state") != 2; i++) {
             Phone.press(Phone.FIRE);
             Phone.frames(6);
         }
-        assertEquals("killed", 2, get(enemy, "state"));
+        assertEquals("killed", 2, Phone.of(enemy, "state"));
         assertEquals(1, Phone.num("Enemy", "enemyKills"));
         assertEquals("the kill chain goes on", 4, Phone.num("GameObject", "rank"));
         assertTrue(Phone.num("GameObject", "score") > score);
         Phone.frames(2);
-        assertEquals("with its effect", 1, get(Phone.get("GameCanvas", "effectObject"), "animId"));
+        assertEquals("with its effect", 1, Phone.of(Phone.get("GameCanvas", "effectObject"), "animId"));
     }
 
     @Test
@@ -236,59 +183,49 @@ public class CombatTest {
         Object hero = hero();
         Object barrel = Phone.call("GameCanvas", "spawnObject", 7);
         Object enemy = Phone.call("GameCanvas", "spawnObject", 3);
-        put(hero, "posX", 60 << 8);
-        put(hero, "posY", 60 << 8);
-        put(enemy, "posX", 108 << 8);
-        put(enemy, "posY", 62 << 8);
+        Phone.put(hero, "posX", 60 << 8);
+        Phone.put(hero, "posY", 60 << 8);
+        Phone.put(enemy, "posX", 108 << 8);
+        Phone.put(enemy, "posY", 62 << 8);
         face(Phone.RIGHT);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> {
-            try {
-                return get(barrel, "state") == 1;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 5000);
+        Phone.waitFor(() -> Phone.of(barrel, "state") == 1, 5000);
         Phone.frames(1);
         assertTrue("the screen shakes", Phone.num("GameCanvas", "scrollYDir") > 0);
-        Phone.waitFor(() -> {
-            try {
-                return get(barrel, "active") == 0;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 5000);
-        assertTrue("hurts what stands near", get(enemy, "hp") < get(enemy, "maxHp") || get(enemy, "state") == 2);
-        Phone.waitFor(() -> state() == 13, 5000);
+        Phone.waitFor(() -> Phone.of(barrel, "active") == 0, 5000);
+        assertTrue("hurts what stands near", Phone.of(enemy, "hp") < Phone.of(enemy, "maxHp") || Phone.of(enemy, "state") == 2);
+        Phone.waitFor(() -> Phone.state() == 13, 5000);
     }
 
     @Test
     public void e_losingAndRetryRestoresTheStart() throws Exception {
         Object hero = hero();
         int startScore = ((Number) Phone.call("GameCanvas", "readU16", (byte[]) Phone.get("GameCanvas", "savedState"), 2)).intValue();
-        put(hero, "lives", 0);
-        put(hero, "hp", 0);
+        Phone.set("GameObject", "trackedIndex", 2);
+        Phone.put(hero, "lives", 0);
+        Phone.put(hero, "hp", 0);
         Phone.waitFor(() -> Phone.num("GameCanvas", "gameOver") == 1, 5000);
-        Phone.waitFor(() -> state() == 10, 20000);
+        Phone.waitFor(() -> Phone.state() == 10, 20000);
         Phone.waitFor(() -> Phone.num("GameCanvas", "stateCounter") == 40, 10000);
-        assertEquals("killed in action", 0, get(hero, "hp"));
+        assertEquals("killed in action", 0, Phone.of(hero, "hp"));
         Phone.press(Phone.FIRE);
         assertEquals("the menu, no continue offer the first time", 80, Phone.num("GameCanvas", "stateCounter"));
         Phone.press(Phone.FIRE);
-        assertEquals(4, state());
+        assertEquals(4, Phone.state());
         Object again = hero();
         assertTrue(again != hero);
         assertEquals(startScore, Phone.num("GameObject", "score"));
         assertEquals(-1, Phone.num("GameObject", "ammoA"));
+        assertEquals("no objective at the start", -1, Phone.num("GameObject", "trackedIndex"));
         assertEquals(0, Phone.num("Hero", "level"));
-        assertEquals(24 << 8, get(again, "posX"));
+        assertEquals(24 << 8, Phone.of(again, "posX"));
         byte[] scene = (byte[]) Phone.get("GameCanvas", "sceneData");
         int offset = ((int[]) Phone.get("GameCanvas", "objectOffsets"))[2];
         assertTrue("the enemy is back", (scene[offset + 3] & 8) != 0);
         assertEquals(120, ((Number) Phone.call("GameCanvas", "readU16", scene, offset + 5)).intValue());
         Phone.set("GameCanvas", "gameOver", true);
-        Phone.waitFor(() -> state() == 10 && Phone.num("GameCanvas", "stateCounter") == 40, 20000);
-        assertTrue("alive: the mission failed", get(hero(), "hp") > 0);
+        Phone.waitFor(() -> Phone.state() == 10 && Phone.num("GameCanvas", "stateCounter") == 40, 20000);
+        assertTrue("alive: the mission failed", Phone.of(hero(), "hp") > 0);
         Phone.press(Phone.FIRE);
         assertEquals("one offer to continue", 50, Phone.num("GameCanvas", "stateCounter"));
         Phone.press(Phone.LEFT_SOFT);
@@ -296,15 +233,15 @@ public class CombatTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals("main menu asks first", 21, state());
+        assertEquals("main menu asks first", 21, Phone.state());
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> state() == 3, 5000);
+        Phone.waitFor(() -> Phone.state() == 3, 5000);
         assertFalse((Boolean) Phone.get("GameCanvas", "gameOver"));
         Phone.set("GameCanvas", "menuSelection", (byte) 1);
         Phone.frames(2);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> state() == 4, 20000);
+        Phone.waitFor(() -> Phone.state() == 4, 20000);
         Phone.waitFor(() -> Phone.num("GameCanvas", "messageCount") > 0, 10000);
         Phone.press(Phone.FIRE);
     }

@@ -15,7 +15,7 @@ public class FrontEndTest {
     }
 
     static void openMenuItem(int steps) throws Exception {
-        Phone.waitFor(() -> Phone.num("GameCanvas", "screenState") == 3, 5000);
+        Phone.waitFor(() -> Phone.state() == 3, 5000);
         for (int i = 0; i < steps; i++) {
             Phone.press(Phone.RIGHT);
         }
@@ -24,7 +24,7 @@ public class FrontEndTest {
 
     @Test
     public void a_startAnswersTheSoundQuestion() throws Exception {
-        assertEquals(3, Phone.num("GameCanvas", "screenState"));
+        assertEquals(3, Phone.state());
         assertFalse("no turns music off", (Boolean) Phone.get("GameCanvas", "musicOn"));
         assertEquals("the strings are loaded", "New game", ((String[]) Phone.get("GameCanvas", "strings"))[32]);
     }
@@ -38,7 +38,7 @@ public class FrontEndTest {
         Phone.press(Phone.RIGHT);
         assertEquals(1, Phone.num("GameCanvas", "menuSelection"));
         Phone.press(Phone.FIRE);
-        assertEquals("the second item is Sound, not Continue", 5, Phone.num("GameCanvas", "screenState"));
+        assertEquals("the second item is Sound, not Continue", 5, Phone.state());
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.LEFT);
     }
@@ -46,7 +46,7 @@ public class FrontEndTest {
     @Test
     public void c_soundOptionsToggleAndReturn() throws Exception {
         openMenuItem(1);
-        assertEquals(5, Phone.num("GameCanvas", "screenState"));
+        assertEquals(5, Phone.state());
         Phone.press(Phone.FIRE);
         assertTrue((Boolean) Phone.get("GameCanvas", "musicOn"));
         Phone.press(Phone.FIRE);
@@ -57,20 +57,20 @@ public class FrontEndTest {
         Phone.press(Phone.FIRE);
         assertTrue((Boolean) Phone.get("GameCanvas", "sfxOn"));
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(3, Phone.num("GameCanvas", "screenState"));
+        assertEquals(3, Phone.state());
     }
 
     @Test
     public void d_helpShowsTheVersionAndPages() throws Exception {
         Phone.set("GameCanvas", "menuSelection", (byte) 0);
         openMenuItem(4);
-        assertEquals(6, Phone.num("GameCanvas", "screenState"));
+        assertEquals(6, Phone.state());
         String help = ((String[]) Phone.get("GameCanvas", "strings"))[28];
         assertTrue(help.contains("Version 1.0.0") && !help.contains("|"));
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue("more turns the page", Phone.num("GameCanvas", "textOffset") > 0);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(3, Phone.num("GameCanvas", "screenState"));
+        assertEquals(3, Phone.state());
         assertEquals(0, Phone.num("GameCanvas", "textOffset"));
     }
 
@@ -78,19 +78,19 @@ public class FrontEndTest {
     public void e_aboutHasTwoPages() throws Exception {
         Phone.set("GameCanvas", "menuSelection", (byte) 0);
         openMenuItem(3);
-        assertEquals(7, Phone.num("GameCanvas", "screenState"));
+        assertEquals(7, Phone.state());
         assertEquals(0, Phone.num("GameCanvas", "stateCounter"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, Phone.num("GameCanvas", "stateCounter"));
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(3, Phone.num("GameCanvas", "screenState"));
+        assertEquals(3, Phone.state());
     }
 
     @Test
     public void f_highScoresHoldTheDefaultsInRms() throws Exception {
         Phone.set("GameCanvas", "menuSelection", (byte) 0);
         openMenuItem(2);
-        assertEquals(8, Phone.num("GameCanvas", "screenState"));
+        assertEquals(8, Phone.state());
         byte[] table = ((byte[]) Phone.get("GameCanvas", "scoreRecords")).clone();
         assertEquals("Ace", new String(table, 4, 3));
         assertEquals("Gator", new String(table, 64, 5));
@@ -102,7 +102,7 @@ public class FrontEndTest {
         assertEquals("read back from the record store", "Ace", new String((byte[]) Phone.get("GameCanvas", "scoreRecords"), 4, 3));
         Phone.press(Phone.LEFT_SOFT);
         Phone.frames(3);
-        assertEquals(3, Phone.num("GameCanvas", "screenState"));
+        assertEquals(3, Phone.state());
     }
 
     static int score(byte[] t, int i) {
@@ -113,11 +113,11 @@ public class FrontEndTest {
     public void g_exitAsksFirst() throws Exception {
         Phone.set("GameCanvas", "menuSelection", (byte) 0);
         openMenuItem(5);
-        assertEquals(21, Phone.num("GameCanvas", "screenState"));
+        assertEquals(21, Phone.state());
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(3, Phone.num("GameCanvas", "screenState"));
+        assertEquals(3, Phone.state());
         Phone.press(Phone.FIRE);
-        assertEquals(21, Phone.num("GameCanvas", "screenState"));
+        assertEquals(21, Phone.state());
         org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> Phone.get("GameCanvas", "midlet") == null, 5000);
         assertFalse((Boolean) Phone.get("GameCanvas", "running"));

@@ -16,32 +16,28 @@ public class MissionTest {
         Phone.toMenu(false);
     }
 
-    static int state() {
-        return Phone.num("GameCanvas", "screenState");
-    }
-
     static Object hero() {
         return Phone.get("GameObject", "hero");
     }
 
-    static int heroNum(String name) throws Exception {
-        return ((Number) Phone.member(hero(), name)).intValue();
+    static int heroNum(String name) {
+        return Phone.of(hero(), name);
     }
 
     @Test
     public void a_nameEntryTakesMultiTapLetters() throws Exception {
         Phone.press(Phone.FIRE);
-        assertEquals(16, state());
+        assertEquals(16, Phone.state());
         for (int i = 0; i < 3; i++) {
             Phone.press('*');
         }
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals("an empty name is not taken", 16, state());
+        assertEquals("an empty name is not taken", 16, Phone.state());
         Phone.press('2');
         Phone.press('2');
         Phone.press('3');
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(18, state());
+        assertEquals(18, Phone.state());
         assertEquals("Bd", ((String) Phone.get("GameCanvas", "playerName")).trim());
         assertEquals("saved with the name", 'B', ((byte[]) Phone.get("GameCanvas", "levelRecord"))[6]);
     }
@@ -51,9 +47,9 @@ public class MissionTest {
         Phone.frames(3);
         assertNotNull(Phone.get("GameCanvas", "backgroundImage"));
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(21, state());
+        assertEquals(21, Phone.state());
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(18, state());
+        assertEquals(18, Phone.state());
     }
 
     @Test
@@ -61,7 +57,7 @@ public class MissionTest {
         Phone.press(Phone.FIRE);
         String tip = (String) Phone.get("GameCanvas", "messageText");
         assertTrue("a loading tip", tip.startsWith("Tip"));
-        Phone.waitFor(() -> state() == 4, 20000);
+        Phone.waitFor(() -> Phone.state() == 4, 20000);
         assertTrue("the start effect opens the screen", (Boolean) Phone.get("GameCanvas", "fadingOut"));
         assertEquals(7, Phone.num("GameCanvas", "fixedObjectCount") + 2);
         assertNotNull(Phone.get("GameObject", "companion"));
@@ -79,8 +75,8 @@ public class MissionTest {
         assertEquals("the wall stops the hero", 12, heroNum("posX") >> 8);
         Object companion = Phone.get("GameObject", "companion");
         Phone.frames(40);
-        int dx = Math.abs(((Number) Phone.member(companion, "posX")).intValue() - heroNum("posX"));
-        int dy = Math.abs(((Number) Phone.member(companion, "posY")).intValue() - heroNum("posY"));
+        int dx = Math.abs(Phone.of(companion, "posX") - heroNum("posX"));
+        int dy = Math.abs(Phone.of(companion, "posY") - heroNum("posY"));
         assertTrue("the companion follows", dx + dy <= 32 << 8);
         assertEquals("HUD rounds and clips", 30 + (3 << 9), Phone.num("GameCanvas", "lastHudValue"));
         assertEquals("HUD lives", 2, Phone.num("GameCanvas", "lastLives"));
@@ -90,34 +86,34 @@ public class MissionTest {
     @Test
     public void e_pauseMenuStopsTheClock() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(11, state());
+        assertEquals(11, Phone.state());
         int mark = Phone.num("GameObject", "timeMark");
         Phone.frames(10);
         assertEquals(mark, Phone.num("GameObject", "timeMark"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals("sound", 5, state());
+        assertEquals("sound", 5, Phone.state());
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(11, state());
+        assertEquals(11, Phone.state());
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals("about", 7, state());
+        assertEquals("about", 7, Phone.state());
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals("mission map asks first", 21, state());
+        assertEquals("mission map asks first", 21, Phone.state());
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(11, state());
+        assertEquals(11, Phone.state());
         Phone.set("GameCanvas", "levelSelection", (byte) 0);
         Phone.press(Phone.FIRE);
-        assertEquals(4, state());
+        assertEquals(4, Phone.state());
         Object canvas = Phone.get("BIA", "canvas");
         call(canvas, "hideNotify");
         call(canvas, "showNotify");
         Phone.frames(2);
-        assertEquals("shown again in the pause menu", 11, state());
+        assertEquals("shown again in the pause menu", 11, Phone.state());
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(4, state());
+        assertEquals(4, Phone.state());
     }
 
     static void call(Object obj, String name) throws Exception {
@@ -140,29 +136,25 @@ public class MissionTest {
     public void g_releasedObjectsComeBackAsTheyWere() throws Exception {
         Object[] objects = (Object[]) Phone.get("GameCanvas", "objects");
         Object goal = Phone.call("GameCanvas", "spawnObject", 3);
-        Phone.member(goal, "posX");
-        java.lang.reflect.Field posX = goal.getClass().getDeclaredField("posX");
-        posX.setInt(goal, 100 << 8);
+        Phone.put(goal, "posX", 100 << 8);
         goal.getClass().getMethod("storeState").invoke(goal);
         goal.getClass().getMethod("release").invoke(goal);
         assertNull(objects[3]);
         Object again = Phone.call("GameCanvas", "spawnObject", 3);
         assertTrue(again != goal);
-        assertEquals(100 << 8, posX.getInt(again));
+        assertEquals(100 << 8, Phone.of(again, "posX"));
     }
 
     @Test
     public void h_cameraStopsAtTheMapEdges() throws Exception {
-        java.lang.reflect.Field posX = hero().getClass().getSuperclass().getDeclaredField("posX");
-        java.lang.reflect.Field posY = hero().getClass().getSuperclass().getDeclaredField("posY");
         Phone.set("GameCanvas", "canMove", false);
-        posX.setInt(hero(), 2 << 8);
-        posY.setInt(hero(), 2 << 8);
+        Phone.put(hero(), "posX", 2 << 8);
+        Phone.put(hero(), "posY", 2 << 8);
         Phone.call("GameObject", "reset", true);
         assertEquals(0, Phone.num("GameObject", "cameraX"));
         assertEquals(0, Phone.num("GameObject", "cameraY"));
-        posX.setInt(hero(), 159 << 8);
-        posY.setInt(hero(), 143 << 8);
+        Phone.put(hero(), "posX", 159 << 8);
+        Phone.put(hero(), "posY", 143 << 8);
         Phone.call("GameObject", "reset", true);
         assertEquals((160 - 128) << 8, Phone.num("GameObject", "cameraX"));
         assertEquals((144 - 120) << 8, Phone.num("GameObject", "cameraY"));

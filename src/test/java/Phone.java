@@ -50,17 +50,45 @@ public final class Phone {
         return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
     }
 
-    static Object member(Object obj, String name) throws Exception {
-        for (Class<?> c = obj.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(obj);
-            } catch (NoSuchFieldException e) {
-                // look in the super class
+    static int state() {
+        return num("GameCanvas", "screenState");
+    }
+
+    static Field field(Object obj, String name) {
+        Class<?> c = obj.getClass();
+        while (c.getSuperclass() != null && !c.getName().equals("GameObject")) {
+            c = c.getSuperclass();
+        }
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A field of a game object, booleans as 0 and 1. */
+    static int of(Object obj, String name) {
+        try {
+            Object v = field(obj, name).get(obj);
+            return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void put(Object obj, String name, int value) throws Exception {
+        field(obj, name).setInt(obj, value);
+    }
+
+    static Object objectOfType(int type) {
+        for (Object o : (Object[]) Phone.get("GameCanvas", "objects")) {
+            if (o != null && of(o, "type") == type) {
+                return o;
             }
         }
-        throw new NoSuchFieldException(name);
+        return null;
     }
 
     static void set(String cls, String name, Object value) throws Exception {

@@ -17,14 +17,10 @@ public class ScriptTest {
         Phone.toMenu(false);
     }
 
-    static int state() {
-        return Phone.num("GameCanvas", "screenState");
-    }
-
     static void startMission(int n) throws Exception {
         Phone.levelSelect(n);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> state() == 4, 20000);
+        Phone.waitFor(() -> Phone.state() == 4, 20000);
     }
 
     static void walkUntil(int key, java.util.function.BooleanSupplier done) throws Exception {
@@ -38,11 +34,7 @@ public class ScriptTest {
     }
 
     static int hero(String name) {
-        try {
-            return CombatTest.get(Phone.get("GameObject", "hero"), name);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return Phone.of(Phone.get("GameObject", "hero"), name);
     }
 
     static int head() {
@@ -70,7 +62,7 @@ public class ScriptTest {
         Phone.waitFor(() -> Phone.num("GameCanvas", "transitionStep") == 5, 5000);
         assertEquals("moved by the script", 40 << 8, hero("posY"));
         Object hero = Phone.get("GameObject", "hero");
-        assertEquals("and speaks", ((String[]) Phone.get("GameCanvas", "strings"))[3], CombatTest.field(hero, "speech").get(hero));
+        assertEquals("and speaks", ((String[]) Phone.get("GameCanvas", "strings"))[3], Phone.field(hero, "speech").get(hero));
         Phone.press(Phone.FIRE);
         Phone.frames(2);
         assertNull(Phone.get("GameCanvas", "focusObject"));
@@ -99,10 +91,10 @@ public class ScriptTest {
         }
         assertTrue("the arrow at the screen's edge", seen);
         walkUntil(Phone.DOWN, () -> hero("posY") >= 120 << 8);
-        walkUntil(Phone.RIGHT, () -> state() == 13);
+        walkUntil(Phone.RIGHT, () -> Phone.state() == 13);
         Object goal = ((Object[]) Phone.get("GameCanvas", "objects"))[3];
-        assertEquals(1, CombatTest.get(goal, "arrived"));
-        Phone.waitFor(() -> state() == 14, 20000);
+        assertEquals(1, Phone.of(goal, "arrived"));
+        Phone.waitFor(() -> Phone.state() == 14, 20000);
         Phone.press(Phone.FIRE);
         Phone.frames(2);
         Phone.press(Phone.FIRE);
@@ -129,23 +121,23 @@ public class ScriptTest {
         Phone.frames(2);
         assertEquals("the HUD shows its charges", 3, Phone.num("GameCanvas", "lastHudValue"));
         Object boss = Phone.get("GameObject", "boss");
-        CombatTest.put(boss, "hp", 0);
+        Phone.put(boss, "hp", 0);
         Phone.frames(2);
         assertEquals(2, Phone.num("GameObject", "charges"));
-        assertEquals(100, CombatTest.get(boss, "hp"));
+        assertEquals(100, Phone.of(boss, "hp"));
         Phone.set("GameObject", "charges", 0);
-        CombatTest.put(boss, "hp", 0);
-        Phone.waitFor(() -> state() == 13, 5000);
+        Phone.put(boss, "hp", 0);
+        Phone.waitFor(() -> Phone.state() == 13, 5000);
     }
 
     @Test
     public void g_endOfTheGame() throws Exception {
-        Phone.waitFor(() -> state() == 14, 20000);
+        Phone.waitFor(() -> Phone.state() == 14, 20000);
         Phone.press(Phone.FIRE);
         Phone.frames(2);
         Phone.set("GameObject", "score", 50000);
         Phone.press(Phone.FIRE);
-        assertEquals("the ending", 20, state());
+        assertEquals("the ending", 20, Phone.state());
         int slot = Phone.num("GameCanvas", "highScoreSlot");
         byte[] table = (byte[]) Phone.get("GameCanvas", "scoreRecords");
         assertEquals("Aaa", new String(table, slot * 10 + 4, 3));
@@ -153,19 +145,19 @@ public class ScriptTest {
         assertEquals(50000, FrontEndTest.score(table, slot));
         Phone.frames(25);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> state() == 4, 20000);
+        Phone.waitFor(() -> Phone.state() == 4, 20000);
         assertEquals(9, Phone.num("GameCanvas", "levelIndex"));
         Phone.frames(2);
         assertNotNull("the credits run a script", Phone.get("GameCanvas", "focusObject"));
         Phone.frames(60);
         assertTrue("the text scrolls", Phone.num("GameCanvas", "scrollCursor") < 0);
-        Phone.waitFor(() -> state() == 8, 60000);
+        Phone.waitFor(() -> Phone.state() == 8, 60000);
         assertTrue("the new entry blinks", (Boolean) Phone.get("GameCanvas", "showingHighScores"));
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> state() == 3, 5000);
+        Phone.waitFor(() -> Phone.state() == 3, 5000);
         Phone.frames(2);
         Phone.press(Phone.FIRE);
-        assertEquals("a new game starts afresh", 16, state());
+        assertEquals("a new game starts afresh", 16, Phone.state());
     }
 
     @Test
