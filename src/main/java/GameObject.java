@@ -29,6 +29,9 @@ public class GameObject {
     public static boolean stepFlag;
     public static boolean resetFlag;
     static int[] doorMap;
+    static final int[] DIR_X;
+    static final int[] DIR_Y;
+    static final int[] OP_SIZES;
     private static final Random random;
     public int index;
     public int type;
@@ -70,6 +73,9 @@ public class GameObject {
     
     static {
         GameObject.trackedIndex = -1;
+        DIR_X = new int[] { 0, 0, -1, 1 };
+        DIR_Y = new int[] { 1, -1, 0, 0 };
+        OP_SIZES = new int[] { 1, 4, 3, 6, 3, 2, 3, 5, 5, 3, 2, 2, 2 };
         random = new Random();
     }
     
@@ -124,7 +130,6 @@ public class GameObject {
         final GameObject target = GameCanvas.objects[GameObject.trackedIndex];
         final int x = clamp(target.posX - GameObject.cameraX >> 8, 4, 124);
         final int y = clamp(target.posY - GameObject.cameraY >> 8, 4, 116) + 16;
-        GameCanvas.setClipRect(GameCanvas.graphics, 0, 16, 128, 120);
         GameCanvas.sprites[33].draw(2, x, y, x < 64, false);
     }
     
@@ -245,18 +250,13 @@ public class GameObject {
         }
     }
     
-    static final int[] DIR_X = { 0, 0, -1, 1 };
-    static final int[] DIR_Y = { 1, -1, 0, 0 };
-    
-    public final boolean moveBy(final int dx, final int dy, final boolean lenient) {
+    public final void moveBy(final int dx, final int dy, final boolean lenient) {
         final int x = this.posX + dx >> 8;
         final int y = this.posY + dy >> 8;
         if (GameCanvas.isWalkable(x - 3, y, lenient) && GameCanvas.isWalkable(x + 3, y, lenient) && GameCanvas.isWalkable(x, y - 2, lenient)) {
             this.posX += dx;
             this.posY += dy;
-            return true;
         }
-        return false;
     }
     
     public final boolean moveToward(final int x, final int y, final int speed, final boolean free) {
@@ -505,8 +505,6 @@ public class GameObject {
             this.active = false;
         }
     }
-    
-    static final int[] OP_SIZES = { 1, 4, 3, 6, 3, 2, 3, 5, 5, 3, 2, 2, 2 };
     
     private final void setCells(final int col, final int row, final int lastCol, final int kind) {
         for (int c = col; c <= lastCol; ++c) {
