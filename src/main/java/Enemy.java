@@ -36,11 +36,9 @@ public final class Enemy extends GameObject {
             this.moveToward(hero.posX, hero.posY, (this.type == 3) ? 384 : 256, false);
         }
         else {
-            this.dir = (GameObject.abs(dx) > GameObject.abs(dy)) ? ((dx < 0) ? 2 : 3) : ((dy < 0) ? 1 : 0);
+            this.dir = GameObject.facing(dx, dy);
         }
-        if (this.ready || this.animId < 8 || this.animId >= 12) {
-            this.setWalk(far);
-        }
+        this.setWalk(far);
         if (--this.reloadTimer <= 0 && hero.state != 2 && GameCanvas.canMove) {
             this.reloadTimer = (this.type == 4) ? 14 : 30;
             final int sx = (GameObject.abs(dx) * 2 > GameObject.abs(dy)) ? ((dx < 0) ? -1 : 1) : 0;

@@ -263,7 +263,7 @@ public class GameObject {
         final int dx = clamp(x - this.posX, -speed, speed);
         final int dy = clamp(y - this.posY, -speed, speed);
         if (dx != 0 || dy != 0) {
-            this.dir = (abs(dx) > abs(dy)) ? ((dx < 0) ? 2 : 3) : ((dy < 0) ? 1 : 0);
+            this.dir = facing(dx, dy);
             if (free) {
                 this.posX += dx;
                 this.posY += dy;
@@ -274,6 +274,10 @@ public class GameObject {
             }
         }
         return dx == 0 && dy == 0;
+    }
+    
+    static final int facing(final int dx, final int dy) {
+        return (abs(dx) > abs(dy)) ? ((dx < 0) ? 2 : 3) : ((dy < 0) ? 1 : 0);
     }
     
     static final int abs(final int v) {
@@ -411,7 +415,7 @@ public class GameObject {
     
     final void setWalk(final boolean walking) {
         final int anim = (walking ? 4 : 0) + this.dir;
-        if (this.animId != anim && this.state != 2) {
+        if (this.animId != anim && this.state != 2 && (this.ready || this.animId < 8 || this.animId >= 12)) {
             this.setAnim(anim, 2);
         }
     }

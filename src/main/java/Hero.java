@@ -70,9 +70,7 @@ public final class Hero extends GameObject {
         if ((GameCanvas.pressedButtons & 0x1010) != 0x0) {
             this.fire();
         }
-        if (this.ready || this.animId < 8 || this.animId >= 12) {
-            this.setWalk(dx != 0 || dy != 0);
-        }
+        this.setWalk(dx != 0 || dy != 0);
     }
     
     private final void fire() {

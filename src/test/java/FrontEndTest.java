@@ -14,8 +14,10 @@ public class FrontEndTest {
         Phone.toMenu(false);
     }
 
+    /** From the first menu item, steps to the right, then select. */
     static void openMenuItem(int steps) throws Exception {
         Phone.waitFor(() -> Phone.state() == 3, 5000);
+        Phone.set("GameCanvas", "menuSelection", (byte) 0);
         for (int i = 0; i < steps; i++) {
             Phone.press(Phone.RIGHT);
         }
@@ -62,7 +64,6 @@ public class FrontEndTest {
 
     @Test
     public void d_helpShowsTheVersionAndPages() throws Exception {
-        Phone.set("GameCanvas", "menuSelection", (byte) 0);
         openMenuItem(4);
         assertEquals(6, Phone.state());
         String help = ((String[]) Phone.get("GameCanvas", "strings"))[28];
@@ -76,7 +77,6 @@ public class FrontEndTest {
 
     @Test
     public void e_aboutHasTwoPages() throws Exception {
-        Phone.set("GameCanvas", "menuSelection", (byte) 0);
         openMenuItem(3);
         assertEquals(7, Phone.state());
         assertEquals(0, Phone.num("GameCanvas", "stateCounter"));
@@ -88,7 +88,6 @@ public class FrontEndTest {
 
     @Test
     public void f_highScoresHoldTheDefaultsInRms() throws Exception {
-        Phone.set("GameCanvas", "menuSelection", (byte) 0);
         openMenuItem(2);
         assertEquals(8, Phone.state());
         byte[] table = ((byte[]) Phone.get("GameCanvas", "scoreRecords")).clone();
@@ -111,7 +110,6 @@ public class FrontEndTest {
 
     @Test
     public void g_exitAsksFirst() throws Exception {
-        Phone.set("GameCanvas", "menuSelection", (byte) 0);
         openMenuItem(5);
         assertEquals(21, Phone.state());
         Phone.press(Phone.LEFT_SOFT);

@@ -46,7 +46,11 @@ public final class Phone {
     }
 
     static int num(String cls, String name) {
-        Object v = get(cls, name);
+        return asInt(get(cls, name));
+    }
+
+    /** A number or a boolean (0 or 1) as an int. */
+    static int asInt(Object v) {
         return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
     }
 
@@ -71,8 +75,7 @@ public final class Phone {
     /** A field of a game object, booleans as 0 and 1. */
     static int of(Object obj, String name) {
         try {
-            Object v = field(obj, name).get(obj);
-            return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+            return asInt(field(obj, name).get(obj));
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
