@@ -21,9 +21,6 @@ class SampledAudioPlayer implements Player, Runnable {
     private volatile Thread thread;
     private volatile int state = UNREALIZED;
 
-    SampledAudioPlayer() {
-    }
-
     public boolean open(InputStream stream, String type) {
         try {
             AudioInputStream audio = AudioSystem.getAudioInputStream(stream);
