@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -78,7 +77,7 @@ public class SoundTest {
         Phone.press(Phone.FIRE);
         assertEquals(5, Phone.state());
         Phone.waitFor(() -> current() == -1, 5000);
-        assertNull("the click ended by itself and its player is closed", ((Object[]) Phone.get("GameCanvas", "musicPlayers"))[5]);
+        assertEquals("the click ended by itself and its player is closed", -1, playerState(5));
         for (int round = 0; round < 2; round++) {
             Phone.call("GameCanvas", "playSound", 2);
             assertEquals(2, current());
