@@ -920,7 +920,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (GameCanvas.cheatIndex == 0) {
                         GameCanvas.cheatFlags ^= 0x100;
                     }
-                    GameCanvas.cheatFlags &= 0x10A;
+                    GameCanvas.cheatFlags = ((GameCanvas.cheatFlags & 0x100) | 0xA);
                 }
                 else {
                     ++GameCanvas.cheatStep;
@@ -2104,6 +2104,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (stream != null) {
                     stream.close();
                 }
+                if (GameCanvas.resourceStream != null) {
+                    closeResource();
+                }
             }
             catch (Exception ex2) {}
             player = null;
@@ -3178,12 +3181,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 catch (Exception ex) {}
                 if (nameOnly) {
                     if (GameCanvas.playerNameChars[0] != '\0') {
+                        GameCanvas.recordStore.closeRecordStore();
                         return;
                     }
                     for (int j = 0; j < 5; ++j) {
                         GameCanvas.playerNameChars[j] = (char)GameCanvas.levelRecord[6 + j];
                     }
                     if (GameCanvas.playerNameChars[0] == '\0') {
+                        GameCanvas.recordStore.closeRecordStore();
                         return;
                     }
                     GameCanvas.levelIndex = GameCanvas.levelRecord[0];
