@@ -21,8 +21,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static GameObject focusObject;
     public static byte[][] chunkData;
     public static int chunkCount;
-    public static int scrollXDir;
-    public static int scrollYDir;
+    public static int shakeX;
+    public static int shakeY;
     public static BIA midlet;
     private static boolean running;
     public static int frameCounter;
@@ -33,11 +33,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static byte returnState;
     private static byte pendingState;
     static byte menuSelection;
-    static byte levelSelection;
+    static byte pauseSelection;
     static byte optionSelection;
     static byte soundSelection;
     static boolean musicOn;
-    static boolean sfxOn;
+    static boolean messagesOn;
     static boolean pendingTransition;
     static boolean gameOver;
     static boolean redrawNeeded;
@@ -57,17 +57,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int loadStep;
     private static String messageText;
     private static int cursorDir;
-    static byte slotSelection;
-    private static final byte[] levelIds;
-    private static final short[] menuPositions;
-    private static final byte[] menuPairs;
+    static byte levelSelection;
+    private static final byte[] levelChapters;
+    private static final short[] markerPositions;
+    private static final byte[] markerPairs;
     private static int barSpeed;
     private static boolean bonusReady;
     private static byte[] fontWidths;
     private static byte[] fontWidthsB;
     private static final byte[] charMapHigh;
-    private static int textWidthMax;
-    private static boolean wrapFlag;
+    private static int lastParagraphY;
+    private static boolean textClipped;
     public static int redrawFlags;
     private static int lastHp;
     private static byte lastWeapon;
@@ -94,8 +94,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     protected static final byte[] byteRate;
     protected static final byte[] blockAlign;
     protected static final byte[] bitsPerSample;
-    private static Player[] musicPlayers;
-    private static byte[][] sfxData;
+    private static Player[] players;
+    private static byte[][] midiData;
     public static int currentSound;
     public static GameObject[] objects;
     public static short drawCount;
@@ -107,15 +107,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static Image cutsceneImage;
     private static Graphics cutsceneGraphics;
     private static int scrollCursor;
-    public static final int[] spriteOffsets;
+    public static final int[] bundleVariants;
     public static byte[] imageBuffer;
-    private static int headerSizeA;
-    private static int headerSizeB;
-    private static int imageCount;
+    private static int headSize;
+    private static int tailSize;
+    private static int paletteSize;
     private static byte[] imageRaw;
     public static Font[] fonts;
-    public static final String[] fontFiles;
-    public static final byte[] spriteIds;
+    public static final String[] resourceFiles;
+    public static final byte[] bundleSlots;
     static byte[] indexBytes;
     static int chunkLength;
     static DataInputStream resourceStream;
@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int fixedObjectCount;
     public static int[] objectOffsets;
     private static boolean[] sceneFlags;
-    static int introTimer;
+    static int screenTimer;
     public static byte messageCount;
     public static byte messageTimer;
     protected static byte messageHead;
@@ -193,16 +193,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.canMove = true;
         GameCanvas.running = true;
         GameCanvas.musicOn = true;
-        GameCanvas.sfxOn = true;
+        GameCanvas.messagesOn = true;
         GameCanvas.showingHighScores = false;
         GameCanvas.skipIndex = 1;
         GameCanvas.cheatFlags = 0;
         GameCanvas.cheatToggles = new boolean[] { false, false, false, false };
         GameCanvas.cheatIndex = -1;
         GameCanvas.cheatStep = 0;
-        levelIds = new byte[] { 1, 1, 1, 1, 2, 2, 2, 3, 3 };
-        menuPositions = new short[] { 20, 40, 50, 52, 82, 44, 106, 70, 26, 62, 64, 40, 100, 74, 40, 70, 92, 46 };
-        menuPairs = new byte[] { 1, 2, 0, 2, 1, 3, 1, 2, 5, 6, 4, 6, 4, 5, 8, 8, 7, 7 };
+        levelChapters = new byte[] { 1, 1, 1, 1, 2, 2, 2, 3, 3 };
+        markerPositions = new short[] { 20, 40, 50, 52, 82, 44, 106, 70, 26, 62, 64, 40, 100, 74, 40, 70, 92, 46 };
+        markerPairs = new byte[] { 1, 2, 0, 2, 1, 3, 1, 2, 5, 6, 4, 6, 4, 5, 8, 8, 7, 7 };
         charMapHigh = new byte[] { 0, 2, 2, 2, 2, 2, 2, 2, 4, 6, 6, 6, 6, 10, 10, 10, 10, 5, 15, 16, 16, 16, 16, 16, 57, 16, 22, 22, 22, 22, 26, 17, 52, 34, 34, 34, 34, 34, 34, 34, 36, 38, 38, 38, 38, 42, 42, 42, 42, 37, 47, 48, 48, 48, 48, 48, -18, 48, 54, 54, 54, 54, 58, 49, 58 };
         adpcmIndexTable = new byte[] { -1, -1, -1, -1, 2, 4, 6, 8, -1, -1, -1, -1, 2, 4, 6, 8 };
         adpcmStepTable = new short[] { 7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19, 21, 23, 25, 28, 31, 34, 37, 41, 45, 50, 55, 60, 66, 73, 80, 88, 97, 107, 118, 130, 143, 157, 173, 190, 209, 230, 253, 279, 307, 337, 371, 408, 449, 494, 544, 598, 658, 724, 796, 876, 963, 1060, 1166, 1282, 1411, 1552, 1707, 1878, 2066, 2272, 2499, 2749, 3024, 3327, 3660, 4026, 4428, 4871, 5358, 5894, 6484, 7132, 7845, 8630, 9493, 10442, 11487, 12635, 13899, 15289, 16818, 18500, 20350, 22385, 24623, 27086, 29794, 32767 };
@@ -220,10 +220,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.currentSound = -1;
         GameCanvas.layerStarts = new short[7];
         layerBounds = new byte[] { 0, 1, 2, 5, 9, 12, 14 };
-        spriteOffsets = new int[] { 3, 2, 2, 2 };
+        bundleVariants = new int[] { 3, 2, 2, 2 };
         GameCanvas.fonts = new Font[6];
-        fontFiles = new String[] { "/font0.bin", "/font1.bin", "/b2.bin", "/b3.bin", "/b4.bin", "/b5.bin" };
-        spriteIds = new byte[] { 0, 0, 3, 4, 5, 6 };
+        resourceFiles = new String[] { "/font0.bin", "/font1.bin", "/b2.bin", "/b3.bin", "/b4.bin", "/b5.bin" };
+        bundleSlots = new byte[] { 0, 0, 3, 4, 5, 6 };
         GameCanvas.images = new Image[32];
         levelItems = new byte[][] { { 4, 9 }, { 4, 9 }, { 4, 9 }, { 9 }, { 9 }, { 9 }, { 9 }, { 9 }, new byte[0], { 2, 3, 4, 9 } };
         levelEnemies = new short[][] { { 133 }, { 133 }, { 133 }, new short[0], new short[0], new short[0], new short[0], new short[0], new short[0], { 133 } };
@@ -300,8 +300,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         System.gc();
     }
     
-    public static final void setClipRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        graphics.setClip(n, n2, n3, n4);
+    public static final void setClipRect(final Graphics graphics, final int x, final int y, final int width, final int height) {
+        graphics.setClip(x, y, width, height);
     }
     
     private final void updateState() {
@@ -448,11 +448,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 GameCanvas.returnState = 3;
                 GameCanvas.menuSelection = cycleSelection((GameCanvas.levelIndex != 0 && GameCanvas.levelIndex != 9) ? (byte)7 : (byte)6, GameCanvas.menuSelection);
-                drawLevelSelect();
+                drawMainMenu();
                 if ((GameCanvas.pressedButtons & 0x201010) != 0x0) {
                     playSound(11);
-                    final byte[] array = { 16, 18, 5, 8, 7, 6, 9 };
-                    GameCanvas.screenState = ((GameCanvas.levelIndex != 0 && GameCanvas.levelIndex != 9) || GameCanvas.menuSelection < GameCanvas.skipIndex) ? array[GameCanvas.menuSelection] : array[GameCanvas.menuSelection + 1];
+                    final byte[] screens = { 16, 18, 5, 8, 7, 6, 9 };
+                    GameCanvas.screenState = ((GameCanvas.levelIndex != 0 && GameCanvas.levelIndex != 9) || GameCanvas.menuSelection < GameCanvas.skipIndex) ? screens[GameCanvas.menuSelection] : screens[GameCanvas.menuSelection + 1];
                     if (GameCanvas.screenState == 16) {
                         GameCanvas.playerNameChars = new char[5];
                         GameCanvas.playerNameChars[0] = 'A';
@@ -489,7 +489,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if ((GameCanvas.pressedButtons & 0x200000) != 0x0 && GameCanvas.levelIndex != 9) {
                     playSound(11);
                     GameCanvas.screenState = 11;
-                    GameCanvas.levelSelection = 0;
+                    GameCanvas.pauseSelection = 0;
                     GameObject.timeMark = GameCanvas.frameCounter - GameObject.timeMark;
                 }
                 this.updateObjects();
@@ -514,12 +514,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (GameCanvas.soundSelection == 0) {
                         GameCanvas.musicOn = !GameCanvas.musicOn;
                         if (!GameCanvas.musicOn) {
-                            stopMusic(5);
-                            stopMusic(GameCanvas.currentSound);
+                            stopSound(5);
+                            stopSound(GameCanvas.currentSound);
                         }
                     }
                     else {
-                        GameCanvas.sfxOn = !GameCanvas.sfxOn;
+                        GameCanvas.messagesOn = !GameCanvas.messagesOn;
                     }
                     playSound(11);
                 }
@@ -534,15 +534,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 clearScreen();
                 setClipRect(GameCanvas.graphics, 0, 24, 128, 112);
                 GameCanvas.fonts[0].setStyle(0);
-                int n;
+                int nextOffset;
                 if (GameCanvas.pendingTextBuffer != null) {
                     drawText(GameCanvas.pendingTextBuffer, 0, 24, 128, 512);
-                    n = this.drawWrappedText(GameCanvas.strings[28], GameCanvas.textOffset, 0, 32, 128, 104);
+                    nextOffset = this.drawWrappedText(GameCanvas.strings[28], GameCanvas.textOffset, 0, 32, 128, 104);
                 }
                 else {
-                    n = this.drawWrappedText(GameCanvas.strings[28], GameCanvas.textOffset, 0, 24, 128, 112);
+                    nextOffset = this.drawWrappedText(GameCanvas.strings[28], GameCanvas.textOffset, 0, 24, 128, 112);
                 }
-                drawMenuFrame(48, (n >= GameCanvas.strings[28].length()) ? -1 : 52, GameCanvas.strings[37]);
+                drawMenuFrame(48, (nextOffset >= GameCanvas.strings[28].length()) ? -1 : 52, GameCanvas.strings[37]);
                 if ((GameCanvas.pressedButtons & 0x100000) != 0x0) {
                     GameCanvas.screenState = GameCanvas.returnState;
                     GameCanvas.textOffset = 0;
@@ -550,8 +550,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameCanvas.pendingTextBuffer = null;
                     break;
                 }
-                if ((GameCanvas.pressedButtons & 0x200000) != 0x0 && n < GameCanvas.strings[28].length()) {
-                    GameCanvas.textOffset = n;
+                if ((GameCanvas.pressedButtons & 0x200000) != 0x0 && nextOffset < GameCanvas.strings[28].length()) {
+                    GameCanvas.textOffset = nextOffset;
                     GameCanvas.pendingTextBuffer = GameCanvas.overflowText;
                 }
                 break;
@@ -579,9 +579,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (!GameCanvas.redrawNeeded && !GameCanvas.showingHighScores) {
                     break;
                 }
-                String s = new String();
-                String s2 = new String();
-                String s3 = new String();
+                String places = new String();
+                String names = new String();
+                String scores = new String();
                 GameCanvas.fonts[0].setStyle(0);
                 clearScreen();
                 drawMenuFrame(48, -1, GameCanvas.strings[105]);
@@ -589,18 +589,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     final int score = GameCanvas.scoreRecords[i * 10] << 24 & ~0xFFFFFF | GameCanvas.scoreRecords[i * 10 + 1] << 16 & 0xFF0000 | GameCanvas.scoreRecords[i * 10 + 2] << 8 & 0xFF00 | GameCanvas.scoreRecords[i * 10 + 3] & 0xFF;
                     if (!GameCanvas.showingHighScores || i != GameCanvas.highScoreSlot || (System.currentTimeMillis() & 0x3FFL) < 512L) {
                         for (int j = 4; j < 10; ++j) {
-                            s2 = new StringBuffer().append(s2).append((char)GameCanvas.scoreRecords[i * 10 + j]).toString();
+                            names = new StringBuffer().append(names).append((char)GameCanvas.scoreRecords[i * 10 + j]).toString();
                         }
-                        s3 = new StringBuffer().append(s3).append(String.valueOf(score)).toString();
-                        s = new StringBuffer().append(s).append("").append(String.valueOf(i + 1)).toString();
+                        scores = new StringBuffer().append(scores).append(String.valueOf(score)).toString();
+                        places = new StringBuffer().append(places).append("").append(String.valueOf(i + 1)).toString();
                     }
-                    s2 = new StringBuffer().append(s2).append("^^").toString();
-                    s3 = new StringBuffer().append(s3).append("^^").toString();
-                    s = new StringBuffer().append(s).append("^^").toString();
+                    names = new StringBuffer().append(names).append("^^").toString();
+                    scores = new StringBuffer().append(scores).append("^^").toString();
+                    places = new StringBuffer().append(places).append("^^").toString();
                 }
-                drawText(s, 10, 28, 128, 256);
-                drawText(s2, 50, 28, 128, 256);
-                drawText(s3, 90, 28, 128, 256);
+                drawText(places, 10, 28, 128, 256);
+                drawText(names, 50, 28, 128, 256);
+                drawText(scores, 90, 28, 128, 256);
                 if ((GameCanvas.pressedButtons & 0x100000) != 0x0) {
                     GameCanvas.showingHighScores = false;
                     GameCanvas.stateCounter = 0;
@@ -675,8 +675,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameCanvas.transitionStep = 0;
                 }
                 GameCanvas.blinkTimer = 0;
-                drawResultScreen();
-                GameCanvas.levelSelection = cycleSelection((byte)6, GameCanvas.levelSelection);
+                drawPauseMenu();
+                GameCanvas.pauseSelection = cycleSelection((byte)6, GameCanvas.pauseSelection);
                 GameObject.hero.flashFrame = GameCanvas.frameCounter - GameObject.randomRange(0, 15);
                 if ((GameCanvas.pressedButtons & 0x100000) != 0x0) {
                     playSound(11);
@@ -689,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if ((GameCanvas.pressedButtons & 0x201010) != 0x0) {
                     playSound(11);
                     final byte[] choices = { 4, 5, 7, 18, 19, 9 };
-                    GameCanvas.screenState = choices[GameCanvas.levelSelection];
+                    GameCanvas.screenState = choices[GameCanvas.pauseSelection];
                     if (18 != GameCanvas.screenState && 9 != GameCanvas.screenState && 19 != GameCanvas.screenState) {
                         if (GameCanvas.screenState == 7) {
                             GameCanvas.stateCounter = 0;
@@ -700,7 +700,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         GameCanvas.pendingState = GameCanvas.screenState;
                         GameCanvas.screenState = 21;
                     }
-                    if (GameCanvas.levelSelection == 0) {
+                    if (GameCanvas.pauseSelection == 0) {
                         GameCanvas.pressedButtons = 0;
                         GameCanvas.heldButtons = 0;
                         GameCanvas.messageDirty = true;
@@ -767,7 +767,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 14: {
-                drawIntro();
+                drawDebrief();
                 break;
             }
             case 15: {
@@ -785,12 +785,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameCanvas.playerName = String.valueOf(GameCanvas.playerNameChars);
                     GameCanvas.showingHighScores = false;
                     GameCanvas.highScoreSlot = 7;
-                    GameCanvas.levelIndex = GameCanvas.slotSelection;
+                    GameCanvas.levelIndex = GameCanvas.levelSelection;
                     GameCanvas.screenState = 18;
                     saveScores(false);
                 }
-                GameCanvas.slotSelection = cycleSelection((byte)9, GameCanvas.slotSelection);
-                drawSaveSlots();
+                GameCanvas.levelSelection = cycleSelection((byte)9, GameCanvas.levelSelection);
+                drawLevelSelect();
                 break;
             }
             case 16: {
@@ -822,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 20: {
-                if (GameCanvas.introTimer < 20 || GameCanvas.redrawNeeded) {
+                if (GameCanvas.screenTimer < 20 || GameCanvas.redrawNeeded) {
                     if (14 != GameCanvas.effectObject.animId) {
                         try {
                             GameCanvas.backgroundImage = Image.createImage("/ending.png");
@@ -840,9 +840,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         GameCanvas.graphics.drawImage(GameCanvas.backgroundImage, 64, 74, 17);
                     }
                     GameCanvas.effectObject.draw(0, 0);
-                    ++GameCanvas.introTimer;
+                    ++GameCanvas.screenTimer;
                 }
-                if (GameCanvas.introTimer >= 20) {
+                if (GameCanvas.screenTimer >= 20) {
                     drawMenuFrame(-1, 51, null);
                     if ((GameCanvas.pressedButtons & 0x201010) != 0x0) {
                         GameCanvas.screenState = 18;
@@ -898,13 +898,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         else if (GameCanvas.cheatActive && GameCanvas.pressedButtons != 0) {
             if (GameCanvas.cheatIndex == -1) {
-                int n;
-                for (n = 0; n < this.cheatCount && (GameCanvas.pressedButtons & this.cheatSequences[n][0]) == 0x0; ++n) {}
-                if (n == this.cheatCount) {
+                int cheat;
+                for (cheat = 0; cheat < this.cheatCount && (GameCanvas.pressedButtons & this.cheatSequences[cheat][0]) == 0x0; ++cheat) {}
+                if (cheat == this.cheatCount) {
                     GameCanvas.cheatActive = false;
                     return;
                 }
-                GameCanvas.cheatIndex = n;
+                GameCanvas.cheatIndex = cheat;
             }
             if ((GameCanvas.pressedButtons & this.cheatSequences[GameCanvas.cheatIndex][GameCanvas.cheatStep]) != 0x0) {
                 if (GameCanvas.cheatStep == this.cheatSequences[GameCanvas.cheatIndex].length - 1) {
@@ -945,8 +945,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
     
-    private final void applyCheat(final int n) {
-        switch (n) {
+    private final void applyCheat(final int cheat) {
+        switch (cheat) {
             case 0: {
                 GameObject.hero.hp = GameObject.hero.maxHp;
                 GameObject.hero.reloadTimer = 30;
@@ -963,11 +963,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             case 1: {
                 GameObject.clearEffects();
-                GameCanvas.cheatToggles[1] = !GameCanvas.cheatToggles[n];
+                GameCanvas.cheatToggles[1] = !GameCanvas.cheatToggles[cheat];
                 return;
             }
             case 2: {
-                GameCanvas.cheatToggles[2] = !GameCanvas.cheatToggles[n];
+                GameCanvas.cheatToggles[2] = !GameCanvas.cheatToggles[cheat];
                 GameObject.score = Hero.levelTargets[(Hero.level < Hero.levelTargets.length) ? Hero.level : (Hero.levelTargets.length - 1)] * 800;
                 break;
             }
@@ -977,8 +977,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
     
-    public static final void clearLevel(final boolean b) {
-        GameCanvas.introTimer = 0;
+    public static final void clearLevel(final boolean all) {
+        GameCanvas.screenTimer = 0;
         for (int i = 0; i < GameCanvas.chunkCount; ++i) {
             GameCanvas.chunkData[i] = null;
         }
@@ -989,11 +989,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.focusObject.release();
             GameCanvas.focusObject = null;
         }
-        if (b && GameCanvas.effectObject != null) {
+        if (all && GameCanvas.effectObject != null) {
             GameCanvas.effectObject.release();
             GameCanvas.effectObject = null;
         }
-        if (b && GameObject.hero != null) {
+        if (all && GameObject.hero != null) {
             GameObject.hero.release();
             GameObject.hero = null;
         }
@@ -1005,13 +1005,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameObject.swapObject.release();
             GameObject.swapObject = null;
         }
-        if (b && GameObject.boss != null) {
+        if (all && GameObject.boss != null) {
             GameObject.boss.release();
             GameObject.boss = null;
         }
         if (GameCanvas.objects != null) {
             for (int j = 0; j < GameCanvas.objects.length; ++j) {
-                if (GameCanvas.objects[j] != null && (b || j != GameObject.hero.index)) {
+                if (GameCanvas.objects[j] != null && (all || j != GameObject.hero.index)) {
                     GameCanvas.objects[j].release();
                 }
                 GameCanvas.drawList[j] = null;
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.images[k] = null;
         }
         for (int n = 0; n < 33; ++n) {
-            if (GameCanvas.sprites[n] != null && (b || (n != 1 && n != 30 && n != 13 && n != 28))) {
+            if (GameCanvas.sprites[n] != null && (all || (n != 1 && n != 30 && n != 13 && n != 28))) {
                 GameCanvas.sprites[n].release();
                 GameCanvas.sprites[n] = null;
             }
@@ -1037,11 +1037,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.mapData = null;
         GameCanvas.cutsceneImage = null;
         GameCanvas.cutsceneGraphics = null;
-        if (b) {
+        if (all) {
             GameObject.score = 0;
             GameObject.frameTicks = 0;
             GameObject.rank = 0;
-            GameObject.slotCursor = 0;
+            GameObject.shownRank = 0;
             GameObject.ammoA = 0;
             GameObject.ammoB = 0;
         }
@@ -1066,14 +1066,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.graphics.fillRect(0, 0, 128, 160);
     }
     
-    private static final void fadeScreen(final boolean b) {
+    private static final void fadeScreen(final boolean closing) {
         GameCanvas.graphics.setColor(0);
         setClipRect(GameCanvas.graphics, 0, 0, 128, 160);
         GameCanvas.graphics.fillRect(0, 0, GameCanvas.stateCounter, 160);
         GameCanvas.graphics.fillRect(128 - GameCanvas.stateCounter, 0, 128, 160);
         GameCanvas.graphics.fillRect(GameCanvas.stateCounter, 0, 128 - GameCanvas.stateCounter, GameCanvas.stateCounter * 160 / 128);
         GameCanvas.graphics.fillRect(GameCanvas.stateCounter, 160 - GameCanvas.stateCounter * 160 / 128, 128 - GameCanvas.stateCounter, 160);
-        if (b) {
+        if (closing) {
             GameCanvas.stateCounter += 3;
         }
         else if ((GameCanvas.stateCounter -= 3) < 0) {
@@ -1129,17 +1129,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         if (GameCanvas.loadStep >= 6 && GameCanvas.loadStep < 14) {
-            final int n = GameCanvas.loadStep / 2 - 1;
-            if (GameCanvas.loadStep % 2 == 0 && !GameCanvas.imageLoaded[GameCanvas.spriteIds[n]]) {
-                loadImageBundle(n);
-                if (n == 2) {
-                    final byte[] array = { 0, 1, 2, 0, 1, 2 };
+            final int bundle = GameCanvas.loadStep / 2 - 1;
+            if (GameCanvas.loadStep % 2 == 0 && !GameCanvas.imageLoaded[GameCanvas.bundleSlots[bundle]]) {
+                loadImageBundle(bundle);
+                if (bundle == 2) {
+                    final byte[] variants = { 0, 1, 2, 0, 1, 2 };
                     if (GameCanvas.levelIndex >= 3) {
-                        loadImageFrame(GameCanvas.spriteIds[n], array[GameCanvas.levelIndex - 3]);
+                        loadImageVariant(GameCanvas.bundleSlots[bundle], variants[GameCanvas.levelIndex - 3]);
                     }
                 }
                 else {
-                    loadImageFrame(GameCanvas.spriteIds[n], ((n == 3 && GameCanvas.levelIndex < 2) || (n != 3 && GameCanvas.levelIndex != 0)) ? 0 : 1);
+                    loadImageVariant(GameCanvas.bundleSlots[bundle], ((bundle == 3 && GameCanvas.levelIndex < 2) || (bundle != 3 && GameCanvas.levelIndex != 0)) ? 0 : 1);
                 }
                 GameCanvas.imageRaw = null;
                 GameCanvas.imageBuffer = null;
@@ -1147,9 +1147,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         else if (GameCanvas.loadStep >= 14 && GameCanvas.loadStep < 60) {
-            final int n2 = (GameCanvas.loadStep - 14) / 2;
-            if (GameCanvas.loadStep % 2 == 0 && !GameCanvas.imageLoaded[GameCanvas.imageIds[n2] - 130]) {
-                loadImage(GameCanvas.imageIds[n2]);
+            final int slot = (GameCanvas.loadStep - 14) / 2;
+            if (GameCanvas.loadStep % 2 == 0 && !GameCanvas.imageLoaded[GameCanvas.imageIds[slot] - 130]) {
+                loadImage(GameCanvas.imageIds[slot]);
                 return;
             }
         }
@@ -1223,62 +1223,62 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
     
-    private static final byte cycleSelection(final byte b, byte n) {
+    private static final byte cycleSelection(final byte count, byte selection) {
         if ((GameCanvas.pressedButtons & ((GameCanvas.screenState == 3) ? 2052 : 513)) != 0x0) {
-            --n;
+            --selection;
             GameCanvas.cursorDir = -1;
         }
         else if ((GameCanvas.pressedButtons & ((GameCanvas.screenState == 3) ? 8200 : 32770)) != 0x0) {
-            ++n;
+            ++selection;
             GameCanvas.cursorDir = 1;
         }
-        return (byte)((n + b) % b);
+        return (byte)((selection + count) % count);
     }
     
-    private static final void drawLevelSelect() {
+    private static final void drawMainMenu() {
         clearScreen();
         GameCanvas.graphics.drawImage(GameCanvas.logoImage, 0, 0, 20);
         GameCanvas.sprites[33].draw(0, 64, 142, false, false);
         setClipRect(GameCanvas.graphics, 0, 0, 128, 160);
         GameCanvas.fonts[0].setStyle(4);
-        int n = GameCanvas.menuSelection - 1;
-        int n2 = GameCanvas.menuSelection;
-        int n3 = GameCanvas.menuSelection + 1;
+        int previous = GameCanvas.menuSelection - 1;
+        int current = GameCanvas.menuSelection;
+        int next = GameCanvas.menuSelection + 1;
         if (GameCanvas.levelIndex == 0 || GameCanvas.levelIndex == 9) {
-            if (GameCanvas.skipIndex <= n) {
-                ++n;
+            if (GameCanvas.skipIndex <= previous) {
+                ++previous;
             }
-            if (GameCanvas.skipIndex <= n2) {
-                ++n2;
+            if (GameCanvas.skipIndex <= current) {
+                ++current;
             }
-            if (GameCanvas.skipIndex <= n3) {
-                ++n3;
+            if (GameCanvas.skipIndex <= next) {
+                ++next;
             }
         }
-        n = (n + 7) % 7;
-        n2 %= 7;
-        n3 %= 7;
-        final int leftEdge = 128 - (drawText(GameCanvas.strings[32 + n2], 0, 143, 128, 512) & 0xFFFF) >> 1;
+        previous = (previous + 7) % 7;
+        current %= 7;
+        next %= 7;
+        final int leftEdge = 128 - (drawText(GameCanvas.strings[32 + current], 0, 143, 128, 512) & 0xFFFF) >> 1;
         final int rightEdge = 128 - leftEdge;
-        drawText(GameCanvas.strings[32 + n3], rightEdge + 8, 143, 64 + leftEdge - 8, 256);
-        drawText(GameCanvas.strings[32 + n], -64, 143, 64 + leftEdge - 8, 768);
+        drawText(GameCanvas.strings[32 + next], rightEdge + 8, 143, 64 + leftEdge - 8, 256);
+        drawText(GameCanvas.strings[32 + previous], -64, 143, 64 + leftEdge - 8, 768);
         GameCanvas.sprites[33].draw(2, leftEdge - 4, 143, false, false);
         GameCanvas.sprites[33].draw(2, rightEdge + 4, 143, false, false);
         GameCanvas.sprites[33].draw(4, 118, 152, false, false);
     }
     
-    private static final void drawSaveSlots() {
+    private static final void drawLevelSelect() {
         clearScreen();
         GameCanvas.fonts[0].setStyle(0);
         for (int i = 0; i < 9; ++i) {
             drawText(new StringBuffer().append(GameCanvas.strings[41]).append("  ").append(i + 1).toString(), 34, 31 + i * 11, 128, 256);
         }
-        final int n = GameCanvas.slotSelection * 11 + 31;
-        GameCanvas.sprites[33].draw(3, 24, n, false, false);
+        final int cursorY = GameCanvas.levelSelection * 11 + 31;
+        GameCanvas.sprites[33].draw(3, 24, cursorY, false, false);
         drawMenuFrame(48, 49, GameCanvas.strings[33]);
     }
     
-    private static final void drawResultScreen() {
+    private static final void drawPauseMenu() {
         GameCanvas.graphics.fillRect(0, 136, 128, 24);
         GameCanvas.redrawFlags = 3;
         updateHud();
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < 6; ++i) {
             drawText(GameCanvas.strings[76 + i], 36, 46 + i * 11, 128, 256);
         }
-        GameCanvas.sprites[33].draw(3, 26, GameCanvas.levelSelection * 11 + 46 + GameCanvas.cursorDir, false, false);
+        GameCanvas.sprites[33].draw(3, 26, GameCanvas.pauseSelection * 11 + 46 + GameCanvas.cursorDir, false, false);
         GameCanvas.sprites[33].draw(1, 64, 136, false, false);
         drawMenuFrame(48, 49, null);
         GameCanvas.fonts[0].setStyle(0);
@@ -1305,17 +1305,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.sprites[33].draw(1, 64, 18, false, false);
     }
     
-    private static final void drawIntro() {
+    private static final void drawDebrief() {
         if (null == GameCanvas.backgroundImage) {
             clearLevel(false);
             try {
-                GameCanvas.backgroundImage = Image.createImage(new StringBuffer().append("/bmap").append(GameCanvas.levelIds[GameCanvas.levelIndex] - 1).append(".png").toString());
+                GameCanvas.backgroundImage = Image.createImage(new StringBuffer().append("/bmap").append(GameCanvas.levelChapters[GameCanvas.levelIndex] - 1).append(".png").toString());
                 if (GameCanvas.images[26] == null) {
                     loadImage(156);
                 }
             }
             catch (Exception ex) {}
-            GameCanvas.introTimer = 0;
+            GameCanvas.screenTimer = 0;
             GameCanvas.bonusReady = false;
             GameObject.hero.setAnim(62, 2);
             GameObject.hero.posX = 3072;
@@ -1324,30 +1324,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.effectObject.posX = 128000;
             GameCanvas.effectObject.posY = 128000;
             GameCanvas.cameraTileX = 12;
-            GameCanvas.barSpeed = GameObject.hudGoal / 15;
+            GameCanvas.barSpeed = GameObject.missionBonus / 15;
             if (GameCanvas.barSpeed < 15) {
                 GameCanvas.barSpeed = 15;
             }
             clearScreen();
         }
-        if (0 == GameObject.hudGoal && (!GameCanvas.bonusReady || 12 == GameCanvas.cameraTileX) && GameCanvas.introTimer >= 90) {
+        if (0 == GameObject.missionBonus && (!GameCanvas.bonusReady || 12 == GameCanvas.cameraTileX) && GameCanvas.screenTimer >= 90) {
             setClipRect(GameCanvas.graphics, 0, 19, 128, 160);
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.fillRect(64, 129, 128, 6);
-            drawMenuFrame(-1, 51, new StringBuffer().append(GameCanvas.strings[42]).append("  ").append((int)GameCanvas.levelIds[GameCanvas.levelIndex]).toString());
+            drawMenuFrame(-1, 51, new StringBuffer().append(GameCanvas.strings[42]).append("  ").append((int)GameCanvas.levelChapters[GameCanvas.levelIndex]).toString());
         }
         else {
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.fillRect(64, 129, 128, 6);
-            drawMenuFrame(-1, 50, new StringBuffer().append(GameCanvas.strings[42]).append("  ").append((int)GameCanvas.levelIds[GameCanvas.levelIndex]).toString());
+            drawMenuFrame(-1, 50, new StringBuffer().append(GameCanvas.strings[42]).append("  ").append((int)GameCanvas.levelChapters[GameCanvas.levelIndex]).toString());
         }
         if ((GameCanvas.pressedButtons & 0x201010) != 0x0) {
-            if (GameCanvas.introTimer < 60) {
-                GameObject.score += GameObject.hudGoal;
-                GameObject.hudGoal = 0;
-                GameCanvas.introTimer = 90;
+            if (GameCanvas.screenTimer < 60) {
+                GameObject.score += GameObject.missionBonus;
+                GameObject.missionBonus = 0;
+                GameCanvas.screenTimer = 90;
             }
-            else if (0 == GameObject.hudGoal && (!GameCanvas.bonusReady || 12 == GameCanvas.cameraTileX)) {
+            else if (0 == GameObject.missionBonus && (!GameCanvas.bonusReady || 12 == GameCanvas.cameraTileX)) {
                 GameCanvas.backgroundImage = null;
                 if (GameCanvas.levelIndex == 8) {
                     saveScores(true);
@@ -1357,26 +1357,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 else {
                     GameCanvas.screenState = 18;
                 }
-                GameCanvas.introTimer = 0;
+                GameCanvas.screenTimer = 0;
                 ++GameCanvas.levelIndex;
                 saveProgress(true, false);
                 GameCanvas.bonusReady = false;
                 return;
             }
         }
-        if (GameCanvas.introTimer < 24 || GameCanvas.redrawNeeded) {
+        if (GameCanvas.screenTimer < 24 || GameCanvas.redrawNeeded) {
             setClipRect(GameCanvas.graphics, 0, 19, 128, 160);
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.fillRect(0, 19, 128, 110);
             GameCanvas.graphics.drawImage(GameCanvas.backgroundImage, 0, 19, 20);
-            if (GameCanvas.introTimer >= 15 && 0 != GameCanvas.levelIndex && 2 != GameCanvas.levelIndex) {
-                GameCanvas.sprites[33].draw(6 + (((GameCanvas.introTimer > 24) ? 24 : GameCanvas.introTimer) - 15) / 2, GameCanvas.menuPositions[GameCanvas.levelIndex * 2], GameCanvas.menuPositions[GameCanvas.levelIndex * 2 + 1] - 5, false, false);
+            if (GameCanvas.screenTimer >= 15 && 0 != GameCanvas.levelIndex && 2 != GameCanvas.levelIndex) {
+                GameCanvas.sprites[33].draw(6 + (((GameCanvas.screenTimer > 24) ? 24 : GameCanvas.screenTimer) - 15) / 2, GameCanvas.markerPositions[GameCanvas.levelIndex * 2], GameCanvas.markerPositions[GameCanvas.levelIndex * 2 + 1] - 5, false, false);
             }
             else if (0 == GameCanvas.levelIndex || 2 == GameCanvas.levelIndex) {
-                GameCanvas.introTimer = 36;
+                GameCanvas.screenTimer = 36;
             }
-            GameCanvas.sprites[33].draw(10, GameCanvas.menuPositions[GameCanvas.menuPairs[GameCanvas.levelIndex * 2] * 2], GameCanvas.menuPositions[GameCanvas.menuPairs[GameCanvas.levelIndex * 2] * 2 + 1] - 5, false, false);
-            GameCanvas.sprites[33].draw(10, GameCanvas.menuPositions[GameCanvas.menuPairs[GameCanvas.levelIndex * 2 + 1] * 2], GameCanvas.menuPositions[GameCanvas.menuPairs[GameCanvas.levelIndex * 2 + 1] * 2 + 1] - 5, false, false);
+            GameCanvas.sprites[33].draw(10, GameCanvas.markerPositions[GameCanvas.markerPairs[GameCanvas.levelIndex * 2] * 2], GameCanvas.markerPositions[GameCanvas.markerPairs[GameCanvas.levelIndex * 2] * 2 + 1] - 5, false, false);
+            GameCanvas.sprites[33].draw(10, GameCanvas.markerPositions[GameCanvas.markerPairs[GameCanvas.levelIndex * 2 + 1] * 2], GameCanvas.markerPositions[GameCanvas.markerPairs[GameCanvas.levelIndex * 2 + 1] * 2 + 1] - 5, false, false);
         }
         setClipRect(GameCanvas.graphics, 0, 0, 128, 160);
         GameCanvas.graphics.setColor(0);
@@ -1393,7 +1393,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         setClipRect(GameCanvas.graphics, 0, 0, 128, 160);
         GameCanvas.fonts[0].setStyle(0);
-        if (GameCanvas.introTimer == 36 || (GameCanvas.redrawNeeded && GameCanvas.introTimer > 36) || GameCanvas.bonusReady) {
+        if (GameCanvas.screenTimer == 36 || (GameCanvas.redrawNeeded && GameCanvas.screenTimer > 36) || GameCanvas.bonusReady) {
             if (12 == GameCanvas.cameraTileX) {
                 GameCanvas.bonusReady = false;
             }
@@ -1407,21 +1407,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.graphics.drawLine(31, 96, 122, 96);
             GameCanvas.graphics.drawLine(31, 126, 122, 126);
         }
-        if (GameCanvas.introTimer >= 36 || (GameCanvas.redrawNeeded && GameCanvas.introTimer > 90)) {
+        if (GameCanvas.screenTimer >= 36 || (GameCanvas.redrawNeeded && GameCanvas.screenTimer > 90)) {
             drawText(new StringBuffer().append(String.valueOf(GameObject.score)).append((Hero.level >= 4) ? "" : new StringBuffer().append("/").append(String.valueOf(Hero.levelTargets[Hero.level] * 800)).toString()).toString(), 75, 76, 128, 256);
-            drawText(String.valueOf(GameObject.hudGoal), 75, 88, 128, 256);
-            if (GameCanvas.introTimer >= 36 && GameCanvas.introTimer < 90) {
-                if (GameObject.hudGoal < GameCanvas.barSpeed) {
-                    GameCanvas.barSpeed = GameObject.hudGoal;
+            drawText(String.valueOf(GameObject.missionBonus), 75, 88, 128, 256);
+            if (GameCanvas.screenTimer >= 36 && GameCanvas.screenTimer < 90) {
+                if (GameObject.missionBonus < GameCanvas.barSpeed) {
+                    GameCanvas.barSpeed = GameObject.missionBonus;
                 }
                 if (0 < GameCanvas.barSpeed) {
-                    if (GameCanvas.introTimer >= 60) {
-                        GameObject.hudGoal -= GameCanvas.barSpeed;
+                    if (GameCanvas.screenTimer >= 60) {
+                        GameObject.missionBonus -= GameCanvas.barSpeed;
                         GameObject.score += GameCanvas.barSpeed;
                     }
                 }
                 else {
-                    GameCanvas.introTimer = 90;
+                    GameCanvas.screenTimer = 90;
                 }
                 if (Hero.level < 4 && GameObject.score >= Hero.levelTargets[Hero.level] * 800) {
                     GameCanvas.bonusReady = true;
@@ -1433,22 +1433,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         }
-        if (GameCanvas.introTimer == 90 || (GameCanvas.redrawNeeded && GameCanvas.introTimer > 90)) {
+        if (GameCanvas.screenTimer == 90 || (GameCanvas.redrawNeeded && GameCanvas.screenTimer > 90)) {
             drawText(String.valueOf((char)(GameObject.selectedIndex() + 58)), 90, 99, 128, 4352);
             drawText(GameCanvas.strings[94 + GameObject.selectedIndex()], 60, 117, 128, 256);
         }
-        if (GameCanvas.bonusReady && 90 == GameCanvas.introTimer) {
+        if (GameCanvas.bonusReady && 90 == GameCanvas.screenTimer) {
             Hero.init();
         }
-        if (GameCanvas.introTimer % 4 == 0) {
+        if (GameCanvas.screenTimer % 4 == 0) {
             GameCanvas.effectObject.draw(0, 0);
         }
         if (GameObject.hero.ready) {
             GameObject.hero.setAnim(62, 2);
         }
         GameCanvas.redrawNeeded = false;
-        if (++GameCanvas.introTimer > 983040) {
-            GameCanvas.introTimer = 983040;
+        if (++GameCanvas.screenTimer > 983040) {
+            GameCanvas.screenTimer = 983040;
         }
         updateHud();
     }
@@ -1486,8 +1486,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int i = 1; i < 3; ++i) {
                 drawText(GameCanvas.strings[78 + i], 33, 83 + i * 11, 128, 256);
             }
-            final int n = GameCanvas.optionSelection * 11 + 83 + GameCanvas.cursorDir;
-            GameCanvas.sprites[33].draw(3, 23, n, false, false);
+            final int cursorY = GameCanvas.optionSelection * 11 + 83 + GameCanvas.cursorDir;
+            GameCanvas.sprites[33].draw(3, 23, cursorY, false, false);
         }
         else if (GameCanvas.stateCounter == 50) {
             GameCanvas.fonts[0].setStyle(0);
@@ -1497,29 +1497,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.fonts[0].setStyle(0);
             drawText(GameCanvas.messageText, 0, 78, 128, 512);
         }
-        int n2 = -1;
-        int n3 = -1;
+        int leftKey = -1;
+        int rightKey = -1;
         if (GameCanvas.stateCounter < 40) {
             ++GameCanvas.stateCounter;
         }
         else if (GameCanvas.stateCounter == 50) {
-            n2 = 46;
-            n3 = 47;
+            leftKey = 46;
+            rightKey = 47;
         }
         else {
-            n3 = 49;
+            rightKey = 49;
         }
-        drawMenuFrame(n2, n3, GameCanvas.strings[55]);
+        drawMenuFrame(leftKey, rightKey, GameCanvas.strings[55]);
     }
     
     private static final void drawSoundOptions() {
         clearScreen();
         GameCanvas.fonts[0].setStyle(0);
-        int n = 70;
+        int y = 70;
         for (int i = 0; i < 2; ++i) {
-            drawText(GameCanvas.strings[39 + i], 30, n, 69, 256);
-            drawText(GameCanvas.strings[((i == 0 && GameCanvas.musicOn) || (i == 1 && GameCanvas.sfxOn)) ? 44 : 45], 30, n, 69, 768);
-            n += 11;
+            drawText(GameCanvas.strings[39 + i], 30, y, 69, 256);
+            drawText(GameCanvas.strings[((i == 0 && GameCanvas.musicOn) || (i == 1 && GameCanvas.messagesOn)) ? 44 : 45], 30, y, 69, 768);
+            y += 11;
         }
         GameCanvas.sprites[33].draw(3, 23, GameCanvas.soundSelection * 11 + 70 + GameCanvas.cursorDir, false, false);
         drawMenuFrame(48, 54, GameCanvas.strings[34]);
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.logoImage = null;
             clearLevel(true);
             try {
-                GameCanvas.backgroundImage = Image.createImage(new StringBuffer().append("/bmap").append(GameCanvas.levelIds[GameCanvas.levelIndex] - 1).append(".png").toString());
+                GameCanvas.backgroundImage = Image.createImage(new StringBuffer().append("/bmap").append(GameCanvas.levelChapters[GameCanvas.levelIndex] - 1).append(".png").toString());
             }
             catch (Exception ex) {
                 return;
@@ -1595,13 +1595,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (GameCanvas.redrawNeeded) {
             GameCanvas.fonts[0].setStyle(0);
             drawText(GameCanvas.strings[85 + GameCanvas.levelIndex], 0, 86, 128, 512);
-            drawMenuFrame(48, 49, new StringBuffer().append(GameCanvas.strings[42]).append("  ").append((int)GameCanvas.levelIds[GameCanvas.levelIndex]).toString());
+            drawMenuFrame(48, 49, new StringBuffer().append(GameCanvas.strings[42]).append("  ").append((int)GameCanvas.levelChapters[GameCanvas.levelIndex]).toString());
         }
         if (GameCanvas.frameCounter % 6 < 3) {
-            GameCanvas.sprites[33].draw(5, GameCanvas.menuPositions[GameCanvas.levelIndex * 2], GameCanvas.menuPositions[GameCanvas.levelIndex * 2 + 1], false, false);
+            GameCanvas.sprites[33].draw(5, GameCanvas.markerPositions[GameCanvas.levelIndex * 2], GameCanvas.markerPositions[GameCanvas.levelIndex * 2 + 1], false, false);
         }
-        GameCanvas.sprites[33].draw(10, GameCanvas.menuPositions[GameCanvas.menuPairs[GameCanvas.levelIndex * 2] * 2], GameCanvas.menuPositions[GameCanvas.menuPairs[GameCanvas.levelIndex * 2] * 2 + 1], false, false);
-        GameCanvas.sprites[33].draw(10, GameCanvas.menuPositions[GameCanvas.menuPairs[GameCanvas.levelIndex * 2 + 1] * 2], GameCanvas.menuPositions[GameCanvas.menuPairs[GameCanvas.levelIndex * 2 + 1] * 2 + 1], false, false);
+        GameCanvas.sprites[33].draw(10, GameCanvas.markerPositions[GameCanvas.markerPairs[GameCanvas.levelIndex * 2] * 2], GameCanvas.markerPositions[GameCanvas.markerPairs[GameCanvas.levelIndex * 2] * 2 + 1], false, false);
+        GameCanvas.sprites[33].draw(10, GameCanvas.markerPositions[GameCanvas.markerPairs[GameCanvas.levelIndex * 2 + 1] * 2], GameCanvas.markerPositions[GameCanvas.markerPairs[GameCanvas.levelIndex * 2 + 1] * 2 + 1], false, false);
     }
     
     // Draws text with '^' line breaks and word wrap; returns the final y in the high 16 bits and the right edge in the low bits.
@@ -1688,8 +1688,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     }
                     if (caretCount == 1) {
-                        if (lineVisible != 0 && !GameCanvas.wrapFlag && y + 8 > clipBottom) {
-                            GameCanvas.wrapFlag = true;
+                        if (lineVisible != 0 && !GameCanvas.textClipped && y + 8 > clipBottom) {
+                            GameCanvas.textClipped = true;
                         }
                         lineVisible = 0;
                     }
@@ -1743,7 +1743,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             lineStart = pos;
             y += lineHeight;
             if (caretCount > 1 && y <= clipBottom) {
-                GameCanvas.textWidthMax = y;
+                GameCanvas.lastParagraphY = y;
             }
             maxWidth = ((maxWidth < lineWidth) ? lineWidth : maxWidth);
         }
@@ -1861,19 +1861,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     --GameCanvas.blinkTimer;
                 }
             }
-            if (GameObject.rank > 1 && GameObject.slotCursor != GameObject.rank) {
+            if (GameObject.rank > 1 && GameObject.shownRank != GameObject.rank) {
                 GameCanvas.effectObject.posX = 27648;
                 GameCanvas.effectObject.posY = 6912;
-                if (GameObject.slotCursor == 15 && GameObject.rank == 16) {
+                if (GameObject.shownRank == 15 && GameObject.rank == 16) {
                     GameCanvas.effectObject.setAnim(10, 1);
                     GameObject.rank = 15;
                 }
                 else {
                     GameCanvas.effectObject.setAnim(0 + GameObject.rank / 2 - 1, 1);
-                    GameObject.slotCursor = GameObject.rank;
+                    GameObject.shownRank = GameObject.rank;
                     if (GameObject.rank == 16) {
                         GameObject.rank = 15;
-                        GameObject.slotCursor = 15;
+                        GameObject.shownRank = 15;
                     }
                 }
             }
@@ -2046,7 +2046,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 event.equals("stopped");
             }
             else {
-                stopMusic(GameCanvas.currentSound);
+                stopSound(GameCanvas.currentSound);
             }
         }
         catch (Exception ex) {}
@@ -2057,22 +2057,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Player player;
         try {
             if (sound >= 5) {
-                stream = new ByteArrayInputStream(GameCanvas.sfxData[sound - 5]);
-                GameCanvas.musicPlayers[5] = Manager.createPlayer(stream, "audio/midi");
+                stream = new ByteArrayInputStream(GameCanvas.midiData[sound - 5]);
+                GameCanvas.players[5] = Manager.createPlayer(stream, "audio/midi");
                 stream.close();
-                GameCanvas.musicPlayers[5].realize();
-                while (GameCanvas.musicPlayers[5].getState() != 200) {
+                GameCanvas.players[5].realize();
+                while (GameCanvas.players[5].getState() != 200) {
                     Thread.yield();
                 }
-                player = GameCanvas.musicPlayers[5];
+                player = GameCanvas.players[5];
             }
             else if (sound > -1) {
-                player = GameCanvas.musicPlayers[sound];
+                player = GameCanvas.players[sound];
             }
             else {
                 openResource("/sound.bin", 0);
-                GameCanvas.musicPlayers = new Player[6];
-                GameCanvas.sfxData = new byte[7][];
+                GameCanvas.players = new Player[6];
+                GameCanvas.midiData = new byte[7][];
                 int offset = 0;
                 GameCanvas.chunkLength = 0;
                 for (int i = 0; i < 12; ++i) {
@@ -2083,16 +2083,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         GameCanvas.resourceStream.readFully(adpcm);
                         final byte[] wav = decodeAdpcm(adpcm);
                         stream = new ByteArrayInputStream(wav);
-                        GameCanvas.musicPlayers[i] = Manager.createPlayer(stream, "audio/x-wav");
+                        GameCanvas.players[i] = Manager.createPlayer(stream, "audio/x-wav");
                         stream.close();
-                        GameCanvas.musicPlayers[i].realize();
-                        while (GameCanvas.musicPlayers[i].getState() != 200) {
+                        GameCanvas.players[i].realize();
+                        while (GameCanvas.players[i].getState() != 200) {
                             Thread.yield();
                         }
                     }
                     else {
-                        GameCanvas.sfxData[i - 5] = new byte[GameCanvas.chunkLength];
-                        GameCanvas.resourceStream.readFully(GameCanvas.sfxData[i - 5]);
+                        GameCanvas.midiData[i - 5] = new byte[GameCanvas.chunkLength];
+                        GameCanvas.resourceStream.readFully(GameCanvas.midiData[i - 5]);
                     }
                 }
                 closeResource();
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void playSound(final int sound) {
         if (GameCanvas.musicOn && sound > GameCanvas.currentSound) {
             try {
-                stopMusic(GameCanvas.currentSound);
+                stopSound(GameCanvas.currentSound);
                 final Player player = preparePlayer(sound);
                 if (player != null) {
                     player.addPlayerListener(BIA.canvas);
@@ -2127,40 +2127,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             catch (Exception ex) {
-                stopMusic(sound);
+                stopSound(sound);
                 GameCanvas.currentSound = -1;
             }
         }
     }
     
-    public static final void stopMusic(int sound) {
+    public static final void stopSound(int sound) {
         if (sound >= 5) {
             sound = 5;
         }
-        if (sound >= 0 && GameCanvas.musicPlayers != null && GameCanvas.musicPlayers[sound] != null) {
+        if (sound >= 0 && GameCanvas.players != null && GameCanvas.players[sound] != null) {
             try {
-                GameCanvas.musicPlayers[sound].removePlayerListener(BIA.canvas);
+                GameCanvas.players[sound].removePlayerListener(BIA.canvas);
                 try {
-                    if (GameCanvas.musicPlayers[sound].getState() == 400) {
-                        GameCanvas.musicPlayers[sound].stop();
-                        while (GameCanvas.musicPlayers[sound].getState() != 300) {
+                    if (GameCanvas.players[sound].getState() == 400) {
+                        GameCanvas.players[sound].stop();
+                        while (GameCanvas.players[sound].getState() != 300) {
                             Thread.yield();
                         }
                     }
-                    if (GameCanvas.musicPlayers[sound].getState() == 300) {
-                        GameCanvas.musicPlayers[sound].deallocate();
-                        while (GameCanvas.musicPlayers[sound].getState() != 200) {
+                    if (GameCanvas.players[sound].getState() == 300) {
+                        GameCanvas.players[sound].deallocate();
+                        while (GameCanvas.players[sound].getState() != 200) {
                             Thread.yield();
                         }
                     }
                 }
                 catch (MediaException ex) {}
                 if (sound == 5) {
-                    GameCanvas.musicPlayers[5].close();
-                    while (GameCanvas.musicPlayers[5].getState() != 0) {
+                    GameCanvas.players[5].close();
+                    while (GameCanvas.players[5].getState() != 0) {
                         Thread.yield();
                     }
-                    GameCanvas.musicPlayers[5] = null;
+                    GameCanvas.players[5] = null;
                 }
                 GameCanvas.currentSound = -1;
             }
@@ -2245,7 +2245,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 obj.runScript();
             }
             else if (obj.type == 12 && obj.state == 1 && !GameCanvas.paused) {
-                GameCanvas.scrollYDir = 4;
+                GameCanvas.shakeY = 4;
                 playSound(4);
             }
             else if (!GameCanvas.paused) {
@@ -2261,12 +2261,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         final int savedCameraY = GameObject.cameraY;
         final int savedCameraX = GameObject.cameraX;
-        if (GameCanvas.scrollYDir > 0) {
-            GameObject.cameraY += ((GameCanvas.scrollYDir << 1) - 1) * (((GameCanvas.scrollYDir & 0x1) << 1) - 1) << 8;
+        if (GameCanvas.shakeY > 0) {
+            GameObject.cameraY += ((GameCanvas.shakeY << 1) - 1) * (((GameCanvas.shakeY & 0x1) << 1) - 1) << 8;
             GameObject.cameraY = GameObject.clamp(GameObject.cameraY, 0, GameCanvas.mapFixedH - 30720);
         }
-        if (GameCanvas.scrollXDir > 0) {
-            GameObject.cameraX += ((GameCanvas.scrollXDir << 1) - 1) * (((GameCanvas.scrollXDir & 0x1) << 1) - 1) << 8;
+        if (GameCanvas.shakeX > 0) {
+            GameObject.cameraX += ((GameCanvas.shakeX << 1) - 1) * (((GameCanvas.shakeX & 0x1) << 1) - 1) << 8;
             GameObject.cameraX = GameObject.clamp(GameObject.cameraX, 0, GameCanvas.mapFixedW - 32768);
         }
         updateCamera(GameObject.cameraX >> 8, GameObject.cameraY >> 8);
@@ -2394,14 +2394,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.cutsceneGraphics.setColor(0);
                 GameCanvas.cutsceneGraphics.fillRect(0, 0, 77, 120);
                 GameCanvas.fonts[0].setStyle(0);
-                GameCanvas.textWidthMax = 0;
-                GameCanvas.wrapFlag = false;
+                GameCanvas.lastParagraphY = 0;
+                GameCanvas.textClipped = false;
                 drawText(GameCanvas.strings[28], 0, GameCanvas.scrollCursor, 75, 1049088);
-                if (GameCanvas.wrapFlag) {
-                    GameCanvas.scrollCursor -= GameCanvas.textWidthMax;
-                    GameCanvas.cutsceneGraphics.setClip(0, GameCanvas.textWidthMax, 77, 24);
+                if (GameCanvas.textClipped) {
+                    GameCanvas.scrollCursor -= GameCanvas.lastParagraphY;
+                    GameCanvas.cutsceneGraphics.setClip(0, GameCanvas.lastParagraphY, 77, 24);
                     GameCanvas.cutsceneGraphics.setColor(0);
-                    GameCanvas.cutsceneGraphics.fillRect(0, GameCanvas.textWidthMax, 77, 24);
+                    GameCanvas.cutsceneGraphics.fillRect(0, GameCanvas.lastParagraphY, 77, 24);
                 }
                 else {
                     GameCanvas.scrollCursor -= 120;
@@ -2417,12 +2417,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.stateCounter = 0;
             }
         }
-        if (GameCanvas.scrollYDir > 0) {
-            --GameCanvas.scrollYDir;
+        if (GameCanvas.shakeY > 0) {
+            --GameCanvas.shakeY;
             GameObject.cameraY = savedCameraY;
         }
-        if (GameCanvas.scrollXDir > 0) {
-            --GameCanvas.scrollXDir;
+        if (GameCanvas.shakeX > 0) {
+            --GameCanvas.shakeX;
             GameObject.cameraX = savedCameraX;
         }
         if ((GameCanvas.frameCounter & 0xF) == 0x0) {
@@ -2436,13 +2436,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
     private static final void loadImageBundle(final int index) {
         try {
-            final DataInputStream stream = new DataInputStream(GameCanvas.fontFiles[index].getClass().getResourceAsStream(GameCanvas.fontFiles[index]));
+            final DataInputStream stream = new DataInputStream(GameCanvas.resourceFiles[index].getClass().getResourceAsStream(GameCanvas.resourceFiles[index]));
             final byte[] header = new byte[6];
             stream.readFully(header, 0, 6);
-            GameCanvas.headerSizeA = toShort(header[0], header[1]);
-            GameCanvas.headerSizeB = toShort(header[2], header[3]);
-            GameCanvas.imageCount = toShort(header[4], header[5]);
-            GameCanvas.imageRaw = new byte[GameCanvas.headerSizeA + GameCanvas.headerSizeB + GameCanvas.imageCount * GameCanvas.spriteOffsets[index - 2] + 2];
+            GameCanvas.headSize = toShort(header[0], header[1]);
+            GameCanvas.tailSize = toShort(header[2], header[3]);
+            GameCanvas.paletteSize = toShort(header[4], header[5]);
+            GameCanvas.imageRaw = new byte[GameCanvas.headSize + GameCanvas.tailSize + GameCanvas.paletteSize * GameCanvas.bundleVariants[index - 2] + 2];
             stream.readFully(GameCanvas.imageRaw);
             stream.close();
         }
@@ -2451,17 +2451,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
     
-    public static final void loadImageFrame(final int slot, final int frame) {
-        if (frame < 0) {
+    public static final void loadImageVariant(final int slot, final int variant) {
+        if (variant < 0) {
             return;
         }
         final byte[] raw = GameCanvas.imageRaw;
-        GameCanvas.imageBuffer = new byte[GameCanvas.headerSizeA + GameCanvas.headerSizeB + GameCanvas.imageCount];
-        System.arraycopy(raw, 0, GameCanvas.imageBuffer, 0, GameCanvas.headerSizeA);
-        System.arraycopy(raw, GameCanvas.headerSizeA, GameCanvas.imageBuffer, GameCanvas.headerSizeA + GameCanvas.imageCount, GameCanvas.headerSizeB);
-        System.arraycopy(raw, GameCanvas.headerSizeA + GameCanvas.headerSizeB + 2 + frame * GameCanvas.imageCount, GameCanvas.imageBuffer, GameCanvas.headerSizeA, GameCanvas.imageCount);
+        GameCanvas.imageBuffer = new byte[GameCanvas.headSize + GameCanvas.tailSize + GameCanvas.paletteSize];
+        System.arraycopy(raw, 0, GameCanvas.imageBuffer, 0, GameCanvas.headSize);
+        System.arraycopy(raw, GameCanvas.headSize, GameCanvas.imageBuffer, GameCanvas.headSize + GameCanvas.paletteSize, GameCanvas.tailSize);
+        System.arraycopy(raw, GameCanvas.headSize + GameCanvas.tailSize + 2 + variant * GameCanvas.paletteSize, GameCanvas.imageBuffer, GameCanvas.headSize, GameCanvas.paletteSize);
         try {
-            GameCanvas.images[slot] = Image.createImage(GameCanvas.imageBuffer, 0, GameCanvas.headerSizeA + GameCanvas.imageCount + GameCanvas.headerSizeB);
+            GameCanvas.images[slot] = Image.createImage(GameCanvas.imageBuffer, 0, GameCanvas.headSize + GameCanvas.paletteSize + GameCanvas.tailSize);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
     public static final void loadFont(final int index) {
         GameCanvas.fonts[index] = new Font();
-        GameCanvas.fonts[index].load(GameCanvas.fontFiles[index]);
+        GameCanvas.fonts[index].load(GameCanvas.resourceFiles[index]);
     }
     
     static final int readU16(final byte[] data, final int offset) {
@@ -2781,7 +2781,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         boolean result;
         switch (action) {
             case 0: {
-                if (!GameCanvas.sfxOn && 20 > type) {
+                if (!GameCanvas.messagesOn && 20 > type) {
                     return false;
                 }
                 if (3 != GameCanvas.messageCount && null != text) {
@@ -3061,7 +3061,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
     protected final void hideNotify() {
         GameCanvas.paused = true;
-        stopMusic(8);
+        stopSound(8);
     }
     
     protected final void showNotify() {
@@ -3081,7 +3081,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.redrawFlags = 3;
         if (GameCanvas.screenState == 4) {
             GameCanvas.screenState = 11;
-            GameCanvas.levelSelection = 0;
+            GameCanvas.pauseSelection = 0;
             GameObject.timeMark = GameCanvas.frameCounter - GameObject.timeMark;
             return;
         }
@@ -3289,7 +3289,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         spawnObjects();
         saveState(false);
         GameObject.rank = 0;
-        GameObject.slotCursor = 0;
+        GameObject.shownRank = 0;
         GameCanvas.borderFlash = 0;
         GameCanvas.redrawFlags = 3;
         GameCanvas.canMove = true;
@@ -3298,7 +3298,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.fadingOut = true;
         GameCanvas.gameOver = false;
         GameCanvas.effectActive = false;
-        GameCanvas.introTimer = 0;
+        GameCanvas.screenTimer = 0;
         Hero.locked = false;
         GameCanvas.lastWeapon = -1;
         GameCanvas.flashTimer = 0;
@@ -3373,7 +3373,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameCanvas.screenState = 18;
                     Hero.level = 0;
                     GameObject.score = 0;
-                    GameObject.hudGoal = 0;
+                    GameObject.missionBonus = 0;
                     GameObject.levelStartScore = 0;
                     saveProgress(true, false);
                     GameCanvas.letterKeyMask = 0;

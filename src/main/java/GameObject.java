@@ -8,11 +8,11 @@ public class GameObject {
     public static GameObject lastCheck;
     public static int score;
     public static int levelStartScore;
-    public static int hudGoal;
+    public static int missionBonus;
     public static int frameTicks;
     public static int timeMark;
     public static int rank;
-    public static int slotCursor;
+    public static int shownRank;
     public static int trackedIndex;
     public static int cameraX;
     public static int cameraY;
@@ -489,7 +489,7 @@ public class GameObject {
                     break;
                 }
                 case 11: {
-                    GameObject.hudGoal = 250 * GameObject.selectedIndex() + 500;
+                    GameObject.missionBonus = 250 * GameObject.selectedIndex() + 500;
                     GameCanvas.screenState = 13;
                     break;
                 }

@@ -32,7 +32,7 @@ public class CheatTest {
         type("#3131");
         assertEquals(15, Phone.state());
         Phone.press(Phone.UP);
-        assertEquals("nine missions", 8, Phone.num("GameCanvas", "slotSelection"));
+        assertEquals("nine missions", 8, Phone.num("GameCanvas", "levelSelection"));
         for (int i = 0; i < 4; i++) {
             Phone.press(Phone.DOWN);
         }

@@ -46,12 +46,12 @@ public class CombatTest {
         Phone.waitFor(() -> Phone.state() == 13, 5000);
         Phone.waitFor(() -> Phone.state() == 14, 20000);
         Phone.frames(20);
-        int bonus = Phone.num("GameObject", "hudGoal");
+        int bonus = Phone.num("GameObject", "missionBonus");
         int score = Phone.num("GameObject", "score");
         assertTrue(bonus >= 500);
         Phone.press(Phone.FIRE);
         assertEquals("the bonus is counted into the score", score + bonus, Phone.num("GameObject", "score"));
-        assertEquals(0, Phone.num("GameObject", "hudGoal"));
+        assertEquals(0, Phone.num("GameObject", "missionBonus"));
         Phone.frames(3);
         Phone.press(Phone.FIRE);
         assertEquals(18, Phone.state());
@@ -191,7 +191,7 @@ public class CombatTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.of(barrel, "state") == 1, 5000);
         Phone.frames(1);
-        assertTrue("the screen shakes", Phone.num("GameCanvas", "scrollYDir") > 0);
+        assertTrue("the screen shakes", Phone.num("GameCanvas", "shakeY") > 0);
         Phone.waitFor(() -> Phone.of(barrel, "active") == 0, 5000);
         assertTrue("hurts what stands near", Phone.of(enemy, "hp") < Phone.of(enemy, "maxHp") || Phone.of(enemy, "state") == 2);
         Phone.waitFor(() -> Phone.state() == 13, 5000);

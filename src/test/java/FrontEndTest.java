@@ -55,9 +55,9 @@ public class FrontEndTest {
         assertFalse((Boolean) Phone.get("GameCanvas", "musicOn"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertFalse((Boolean) Phone.get("GameCanvas", "sfxOn"));
+        assertFalse((Boolean) Phone.get("GameCanvas", "messagesOn"));
         Phone.press(Phone.FIRE);
-        assertTrue((Boolean) Phone.get("GameCanvas", "sfxOn"));
+        assertTrue((Boolean) Phone.get("GameCanvas", "messagesOn"));
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(3, Phone.state());
     }

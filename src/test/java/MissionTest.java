@@ -104,7 +104,7 @@ public class MissionTest {
         assertEquals("mission map asks first", 21, Phone.state());
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(11, Phone.state());
-        Phone.set("GameCanvas", "levelSelection", (byte) 0);
+        Phone.set("GameCanvas", "pauseSelection", (byte) 0);
         Phone.press(Phone.FIRE);
         assertEquals(4, Phone.state());
         Object canvas = Phone.get("BIA", "canvas");

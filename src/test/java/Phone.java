@@ -148,7 +148,7 @@ public final class Phone {
     static void levelSelect(int n) throws Exception {
         waitFor(() -> num("GameCanvas", "screenState") == 3, 5000);
         frames(2);
-        set("GameCanvas", "slotSelection", (byte) 0);
+        set("GameCanvas", "levelSelection", (byte) 0);
         for (int key : new int[] {'#', '3', '1', '3', '1'}) {
             press(key);
         }

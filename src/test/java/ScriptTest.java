@@ -107,7 +107,7 @@ public class ScriptTest {
         startMission(6);
         Phone.waitFor(() -> (Boolean) Phone.get("GameCanvas", "effectActive"), 10000);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.set("GameCanvas", "levelSelection", (byte) 4);
+        Phone.set("GameCanvas", "pauseSelection", (byte) 4);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT_SOFT);
     }
@@ -173,10 +173,10 @@ public class ScriptTest {
         assertEquals("repeated", 2, Phone.num("GameCanvas", "messageCount"));
         Phone.call("GameCanvas", "queueMessage", 2, null, 0);
         assertEquals("cleared", 0, Phone.num("GameCanvas", "messageCount"));
-        Phone.set("GameCanvas", "sfxOn", false);
+        Phone.set("GameCanvas", "messagesOn", false);
         assertFalse("messages off", (Boolean) Phone.call("GameCanvas", "queueMessage", 0, texts[0], 0));
         assertTrue((Boolean) Phone.call("GameCanvas", "queueMessage", 0, texts[0], 20));
-        Phone.set("GameCanvas", "sfxOn", true);
+        Phone.set("GameCanvas", "messagesOn", true);
         Phone.call("GameCanvas", "queueMessage", 2, null, 0);
     }
 

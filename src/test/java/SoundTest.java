@@ -25,7 +25,7 @@ public class SoundTest {
 
     /** The state of player n (5: the tune), -1 where there is none. */
     static int playerState(int n) {
-        Player player = (Player) ((Object[]) Phone.get("GameCanvas", "musicPlayers"))[n];
+        Player player = (Player) ((Object[]) Phone.get("GameCanvas", "players"))[n];
         return player == null ? -1 : player.getState();
     }
 
