@@ -2061,7 +2061,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.players[5] = Manager.createPlayer(stream, "audio/midi");
                 stream.close();
                 GameCanvas.players[5].realize();
-                while (GameCanvas.players[5].getState() != 200) {
+                while (GameCanvas.players[5].getState() != Player.REALIZED) {
                     Thread.yield();
                 }
                 player = GameCanvas.players[5];
@@ -2086,7 +2086,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         GameCanvas.players[i] = Manager.createPlayer(stream, "audio/x-wav");
                         stream.close();
                         GameCanvas.players[i].realize();
-                        while (GameCanvas.players[i].getState() != 200) {
+                        while (GameCanvas.players[i].getState() != Player.REALIZED) {
                             Thread.yield();
                         }
                     }
@@ -2141,15 +2141,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             try {
                 GameCanvas.players[sound].removePlayerListener(BIA.canvas);
                 try {
-                    if (GameCanvas.players[sound].getState() == 400) {
+                    if (GameCanvas.players[sound].getState() == Player.STARTED) {
                         GameCanvas.players[sound].stop();
-                        while (GameCanvas.players[sound].getState() != 300) {
+                        while (GameCanvas.players[sound].getState() != Player.PREFETCHED) {
                             Thread.yield();
                         }
                     }
-                    if (GameCanvas.players[sound].getState() == 300) {
+                    if (GameCanvas.players[sound].getState() == Player.PREFETCHED) {
                         GameCanvas.players[sound].deallocate();
-                        while (GameCanvas.players[sound].getState() != 200) {
+                        while (GameCanvas.players[sound].getState() != Player.REALIZED) {
                             Thread.yield();
                         }
                     }
@@ -2157,7 +2157,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 catch (MediaException ex) {}
                 if (sound == 5) {
                     GameCanvas.players[5].close();
-                    while (GameCanvas.players[5].getState() != 0) {
+                    while (GameCanvas.players[5].getState() != Player.CLOSED) {
                         Thread.yield();
                     }
                     GameCanvas.players[5] = null;
@@ -2994,40 +2994,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 22: {
                 return 2097152;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 return 524288;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 return 262144;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 return 131072;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 return 256;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return 512;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 return 1024;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 2048;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return 4096;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return 8192;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 return 16384;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 32768;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 return 65536;
             }
             default: {
@@ -3037,14 +3037,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     protected final void keyPressed(final int keyCode) {
-        GameCanvas.lastKey = keyCode - 50;
+        GameCanvas.lastKey = keyCode - Canvas.KEY_NUM2;
         if (!GameCanvas.pendingTransition) {
             GameCanvas.pendingPress |= this.keyToMask(keyCode);
         }
     }
     
     protected final void keyReleased(final int keyCode) {
-        GameCanvas.lastKey = keyCode - 50;
+        GameCanvas.lastKey = keyCode - Canvas.KEY_NUM2;
         if (!GameCanvas.pendingTransition) {
             GameCanvas.pendingRelease |= this.keyToMask(keyCode);
         }
