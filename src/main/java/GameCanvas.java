@@ -252,7 +252,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.setFullScreenMode(true);
         GameCanvas.midlet = midlet;
         Display.getDisplay(GameCanvas.midlet).setCurrent(this);
-        System.currentTimeMillis();
         new Thread(this).start();
     }
     
@@ -579,9 +578,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (!GameCanvas.redrawNeeded && !GameCanvas.showingHighScores) {
                     break;
                 }
-                String places = new String();
-                String names = new String();
-                String scores = new String();
+                String places = "";
+                String names = "";
+                String scores = "";
                 GameCanvas.fonts[0].setStyle(0);
                 clearScreen();
                 drawMenuFrame(48, -1, GameCanvas.strings[105]);
@@ -592,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             names = new StringBuffer().append(names).append((char)GameCanvas.scoreRecords[i * 10 + j]).toString();
                         }
                         scores = new StringBuffer().append(scores).append(String.valueOf(score)).toString();
-                        places = new StringBuffer().append(places).append("").append(String.valueOf(i + 1)).toString();
+                        places = new StringBuffer().append(places).append(String.valueOf(i + 1)).toString();
                     }
                     names = new StringBuffer().append(names).append("^^").toString();
                     scores = new StringBuffer().append(scores).append("^^").toString();
@@ -952,8 +951,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameObject.hero.reloadTimer = 30;
                 GameObject.hero.ammo = GameObject.charges;
                 GameObject.hero.lives = GameObject.savedLives;
-                Hero.ammoA = GameObject.savedAmmoA;
-                Hero.ammoB = GameObject.savedAmmoB;
+                GameObject.ammoA = GameObject.savedAmmoA;
+                GameObject.ammoB = GameObject.savedAmmoB;
                 if (GameObject.boss != null) {
                     GameObject.boss.hp = GameObject.boss.maxHp;
                     GameObject.charges = 5;
@@ -1334,12 +1333,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             setClipRect(GameCanvas.graphics, 0, 19, 128, 160);
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.fillRect(64, 129, 128, 6);
-            drawMenuFrame(-1, 51, new StringBuffer().append(GameCanvas.strings[42]).append("  ").append((int)GameCanvas.levelChapters[GameCanvas.levelIndex]).toString());
+            drawMenuFrame(-1, 51, new StringBuffer().append(GameCanvas.strings[42]).append("  ").append(GameCanvas.levelChapters[GameCanvas.levelIndex]).toString());
         }
         else {
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.fillRect(64, 129, 128, 6);
-            drawMenuFrame(-1, 50, new StringBuffer().append(GameCanvas.strings[42]).append("  ").append((int)GameCanvas.levelChapters[GameCanvas.levelIndex]).toString());
+            drawMenuFrame(-1, 50, new StringBuffer().append(GameCanvas.strings[42]).append("  ").append(GameCanvas.levelChapters[GameCanvas.levelIndex]).toString());
         }
         if ((GameCanvas.pressedButtons & 0x201010) != 0x0) {
             if (GameCanvas.screenTimer < 60) {
@@ -1595,7 +1594,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (GameCanvas.redrawNeeded) {
             GameCanvas.fonts[0].setStyle(0);
             drawText(GameCanvas.strings[85 + GameCanvas.levelIndex], 0, 86, 128, 512);
-            drawMenuFrame(48, 49, new StringBuffer().append(GameCanvas.strings[42]).append("  ").append((int)GameCanvas.levelChapters[GameCanvas.levelIndex]).toString());
+            drawMenuFrame(48, 49, new StringBuffer().append(GameCanvas.strings[42]).append("  ").append(GameCanvas.levelChapters[GameCanvas.levelIndex]).toString());
         }
         if (GameCanvas.frameCounter % 6 < 3) {
             GameCanvas.sprites[33].draw(5, GameCanvas.markerPositions[GameCanvas.levelIndex * 2], GameCanvas.markerPositions[GameCanvas.levelIndex * 2 + 1], false, false);
@@ -1614,9 +1613,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int pos = 0;
         int caretCount = 0;
         final int clipBottom = (GameCanvas.screenState == 6) ? 136 : 120;
-        int lineVisible = 0;
+        boolean lineVisible = false;
         Graphics target = GameCanvas.graphics;
-        if ((flags & 0x100000) == 1048576) {
+        if ((flags & 0x100000) != 0x0) {
             target = GameCanvas.cutsceneGraphics;
         }
         final int fontType = flags & 0xF000;
@@ -1688,13 +1687,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     }
                     if (caretCount == 1) {
-                        if (lineVisible != 0 && !GameCanvas.textClipped && y + 8 > clipBottom) {
+                        if (lineVisible && !GameCanvas.textClipped && y + 8 > clipBottom) {
                             GameCanvas.textClipped = true;
                         }
-                        lineVisible = 0;
+                        lineVisible = false;
                     }
                     if (caretCount > 1 && y + 8 <= clipBottom) {
-                        lineVisible = 1;
+                        lineVisible = true;
                     }
                     caretCount = 0;
                     if (fontType == 0) {
@@ -1798,7 +1797,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.lastScore = -1;
                 if (GameObject.boss == null) {
                     GameCanvas.graphics.fillRect(62, 136, 100, 24);
-                    GameCanvas.sprites[28].draw(GameCanvas.lastWeapon + 0, 62, 136 + offset, false, false);
+                    GameCanvas.sprites[28].draw(GameCanvas.lastWeapon, 62, 136 + offset, false, false);
                     setClipRect(GameCanvas.graphics, 0, 0, 128, 160);
                     GameCanvas.graphics.setColor(0);
                 }
@@ -1844,7 +1843,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (GameCanvas.hudValue != GameCanvas.lastHudValue) {
                     final int clips = GameCanvas.hudValue >> 9;
-                    drawHudText(new StringBuffer().append(Integer.toString(GameCanvas.hudValue & 0x1FF)).append((clips == 0) ? "" : new StringBuffer().append("/").append(Integer.toString(clips - 1)).toString()).toString(), (Hero.weapon != 1) ? 85 : 88, 141 + offset, (Hero.weapon != 1) ? 22 : 19, (((GameCanvas.hudValue & 0x1FF) == 0) ? 1 : 5) + 0 + 256);
+                    drawHudText(new StringBuffer().append(Integer.toString(GameCanvas.hudValue & 0x1FF)).append((clips == 0) ? "" : new StringBuffer().append("/").append(Integer.toString(clips - 1)).toString()).toString(), (GameObject.weapon != 1) ? 85 : 88, 141 + offset, (GameObject.weapon != 1) ? 22 : 19, (((GameCanvas.hudValue & 0x1FF) == 0) ? 1 : 5) + 256);
                     GameCanvas.lastHudValue = GameCanvas.hudValue;
                     if ((GameCanvas.hudValue & 0x1FF) == 0 && GameCanvas.lastWeapon != 0) {
                         GameObject.hero.emptyWeapon();
@@ -1869,7 +1868,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameObject.rank = 15;
                 }
                 else {
-                    GameCanvas.effectObject.setAnim(0 + GameObject.rank / 2 - 1, 1);
+                    GameCanvas.effectObject.setAnim(GameObject.rank / 2 - 1, 1);
                     GameObject.shownRank = GameObject.rank;
                     if (GameObject.rank == 16) {
                         GameObject.rank = 15;
@@ -1994,19 +1993,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             wav[out] = (byte)(wav[out] & 0x7F | ~wav[out] & 0x80);
             ++out;
             pos += 4;
-            int lowNibble = 0;
+            boolean lowNibble = false;
             byte packed = 0;
             short step = GameCanvas.adpcmStepTable[index];
             for (int n = 504; n > 0; --n) {
                 int nibble;
-                if (lowNibble != 0) {
+                if (lowNibble) {
                     nibble = (packed & 0xF);
                 }
                 else {
                     packed = source[pos++];
                     nibble = (packed >> 4 & 0xF);
                 }
-                lowNibble = ((lowNibble != 0) ? 0 : 1);
+                lowNibble = !lowNibble;
                 if ((index += GameCanvas.adpcmIndexTable[nibble]) < 0) {
                     index = 0;
                 }
@@ -2042,10 +2041,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
     public final void playerUpdate(final Player player, final String event, final Object data) {
         try {
-            if (!event.equals("endOfMedia") && !event.equals("error")) {
-                event.equals("stopped");
-            }
-            else {
+            if (event.equals("endOfMedia") || event.equals("error")) {
                 stopSound(GameCanvas.currentSound);
             }
         }
@@ -2255,9 +2251,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (GameCanvas.canMove) {
             GameObject.reset(false);
         }
-        int showPointer = 0;
+        boolean showPointer = false;
         if ((GameCanvas.frameCounter & 0x4) == 0x0 && GameObject.trackedIndex != -1 && !GameCanvas.objects[GameObject.trackedIndex].arrived && (GameCanvas.objects[GameObject.trackedIndex].posX > GameObject.viewRight || GameCanvas.objects[GameObject.trackedIndex].posY > GameObject.viewBottom || GameCanvas.objects[GameObject.trackedIndex].posX < GameObject.cameraX || GameCanvas.objects[GameObject.trackedIndex].posY < GameObject.cameraY) && GameObject.hero.findObstacle(GameObject.cameraX - GameObject.hero.posX, GameObject.cameraY - GameObject.hero.posY, GameObject.viewRight - GameObject.hero.posX, GameObject.viewBottom - GameObject.hero.posY) == null && GameCanvas.canMove && GameCanvas.levelIndex < 9) {
-            showPointer = 1;
+            showPointer = true;
         }
         final int savedCameraY = GameObject.cameraY;
         final int savedCameraX = GameObject.cameraX;
@@ -2296,7 +2292,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.sprites[24].draw(1, GameCanvas.doorRect[0], GameCanvas.doorRect[1], false, false);
             GameCanvas.sprites[24].draw(1, GameCanvas.doorRect[2], GameCanvas.doorRect[3], false, false);
         }
-        if (showPointer != 0) {
+        if (showPointer) {
             GameObject.drawPointer();
         }
         if (GameCanvas.effectActive && GameObject.randomRange(0, 3) != 0) {
@@ -2645,7 +2641,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     final int tileX = tile % GameCanvas.tilesPerRow * 8;
                     final int flipX = GameCanvas.mapData[cell] & 0x80;
                     final int flipY = GameCanvas.mapData[cell] & 0x40;
-                    final int useSetA = ((GameCanvas.mapData[cell] & 0x20) == 0x0) ? 1 : 0;
+                    final boolean useSetA = (GameCanvas.mapData[cell] & 0x20) == 0x0;
                     int transform = 0;
                     if (flipX != 0) {
                         transform = 2;
@@ -2654,7 +2650,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         transform |= 0x1;
                     }
                     setClipRect(GameCanvas.backBufferGraphics, bufX, bufY, 8, 8);
-                    GameCanvas.backBufferGraphics.drawRegion((useSetA != 0) ? GameCanvas.tilesetA : GameCanvas.tilesetB, tileX, tileY, 8, 8, transform, bufX, bufY, 20);
+                    GameCanvas.backBufferGraphics.drawRegion(useSetA ? GameCanvas.tilesetA : GameCanvas.tilesetB, tileX, tileY, 8, 8, transform, bufX, bufY, 20);
                 }
                 bufX += 8;
                 if (bufX >= 136) {
@@ -2910,7 +2906,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int textY;
                     if (17 == GameCanvas.messageTypes[GameCanvas.messageHead]) {
                         boxY = 0;
-                        textY = 0 + (-drawText(GameCanvas.messageBody, 0, -25, 128, 512) >> 16 >> 1);
+                        textY = -drawText(GameCanvas.messageBody, 0, -25, 128, 512) >> 16 >> 1;
                     }
                     else {
                         if (16 == GameCanvas.messageTypes[GameCanvas.messageHead]) {
@@ -3328,12 +3324,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         ++GameCanvas.stateCounter;
-        if (GameCanvas.displayNameChars[GameCanvas.nameCursor] == '_') {
-            drawText(String.valueOf(GameCanvas.displayNameChars), 0, 69, 128, 512);
-        }
-        else {
-            drawText(String.valueOf(GameCanvas.displayNameChars), 0, 69, 128, 512);
-        }
+        drawText(String.valueOf(GameCanvas.displayNameChars), 0, 69, 128, 512);
         drawText(GameCanvas.strings[104], 3, 129, 128, 512);
         if (GameCanvas.pressedButtons != 0) {
             if ((GameCanvas.pressedButtons & 0x8) != 0x0) {
