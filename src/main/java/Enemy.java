@@ -54,14 +54,14 @@ public final class Enemy extends GameObject {
         this.arrived = true;
         this.setAnim(13, 1);
         ++Enemy.enemyKills;
-        if (GameCanvas.frameCounter - GameObject.frameTicks > 150) {
-            GameObject.rank = 0;
+        if (GameCanvas.frameCounter - GameObject.lastKillFrame > 150) {
+            GameObject.killChain = 0;
         }
-        GameObject.frameTicks = GameCanvas.frameCounter;
-        if (GameObject.rank < 16) {
-            ++GameObject.rank;
+        GameObject.lastKillFrame = GameCanvas.frameCounter;
+        if (GameObject.killChain < 16) {
+            ++GameObject.killChain;
         }
-        GameObject.score += 100 * (this.type - 1) + 10 * GameObject.rank;
+        GameObject.score += 100 * (this.type - 1) + 10 * GameObject.killChain;
         GameCanvas.playSound(3);
     }
 }

@@ -1038,9 +1038,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.cutsceneGraphics = null;
         if (all) {
             GameObject.score = 0;
-            GameObject.frameTicks = 0;
-            GameObject.rank = 0;
-            GameObject.shownRank = 0;
+            GameObject.lastKillFrame = 0;
+            GameObject.killChain = 0;
+            GameObject.shownChain = 0;
             GameObject.ammoA = 0;
             GameObject.ammoB = 0;
         }
@@ -1433,8 +1433,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         if (GameCanvas.screenTimer == 90 || (GameCanvas.redrawNeeded && GameCanvas.screenTimer > 90)) {
-            drawText(String.valueOf((char)(GameObject.selectedIndex() + 58)), 90, 99, 128, 4352);
-            drawText(GameCanvas.strings[94 + GameObject.selectedIndex()], 60, 117, 128, 256);
+            drawText(String.valueOf((char)(GameObject.rating() + 58)), 90, 99, 128, 4352);
+            drawText(GameCanvas.strings[94 + GameObject.rating()], 60, 117, 128, 256);
         }
         if (GameCanvas.bonusReady && 90 == GameCanvas.screenTimer) {
             Hero.init();
@@ -1860,26 +1860,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     --GameCanvas.blinkTimer;
                 }
             }
-            if (GameObject.rank > 1 && GameObject.shownRank != GameObject.rank) {
+            if (GameObject.killChain > 1 && GameObject.shownChain != GameObject.killChain) {
                 GameCanvas.effectObject.posX = 27648;
                 GameCanvas.effectObject.posY = 6912;
-                if (GameObject.shownRank == 15 && GameObject.rank == 16) {
+                if (GameObject.shownChain == 15 && GameObject.killChain == 16) {
                     GameCanvas.effectObject.setAnim(10, 1);
-                    GameObject.rank = 15;
+                    GameObject.killChain = 15;
                 }
                 else {
-                    GameCanvas.effectObject.setAnim(GameObject.rank / 2 - 1, 1);
-                    GameObject.shownRank = GameObject.rank;
-                    if (GameObject.rank == 16) {
-                        GameObject.rank = 15;
-                        GameObject.shownRank = 15;
+                    GameCanvas.effectObject.setAnim(GameObject.killChain / 2 - 1, 1);
+                    GameObject.shownChain = GameObject.killChain;
+                    if (GameObject.killChain == 16) {
+                        GameObject.killChain = 15;
+                        GameObject.shownChain = 15;
                     }
                 }
             }
             if (!GameCanvas.effectObject.ready) {
                 GameCanvas.effectObject.draw(0, 0);
-                if (GameCanvas.effectObject.ready && GameObject.rank > 0 && GameCanvas.effectObject.animId < 8 && GameObject.rank % 6 == 4) {
-                    GameCanvas.effectObject.setAnim(8 + GameObject.rank / 6, 1);
+                if (GameCanvas.effectObject.ready && GameObject.killChain > 0 && GameCanvas.effectObject.animId < 8 && GameObject.killChain % 6 == 4) {
+                    GameCanvas.effectObject.setAnim(8 + GameObject.killChain / 6, 1);
                 }
             }
             GameCanvas.graphics.setColor(2190162);
@@ -3284,8 +3284,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         backupScene(false);
         spawnObjects();
         saveState(false);
-        GameObject.rank = 0;
-        GameObject.shownRank = 0;
+        GameObject.killChain = 0;
+        GameObject.shownChain = 0;
         GameCanvas.borderFlash = 0;
         GameCanvas.redrawFlags = 3;
         GameCanvas.canMove = true;

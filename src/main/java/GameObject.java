@@ -9,10 +9,10 @@ public class GameObject {
     public static int score;
     public static int levelStartScore;
     public static int missionBonus;
-    public static int frameTicks;
+    public static int lastKillFrame;
     public static int timeMark;
-    public static int rank;
-    public static int shownRank;
+    public static int killChain;
+    public static int shownChain;
     public static int trackedIndex;
     public static int cameraX;
     public static int cameraY;
@@ -122,7 +122,7 @@ public class GameObject {
         }
     }
     
-    public static final int selectedIndex() {
+    public static final int rating() {
         return clamp(Enemy.enemyKills / 2 + GameObject.hero.lives, 0, 4);
     }
     
@@ -489,7 +489,7 @@ public class GameObject {
                     break;
                 }
                 case 11: {
-                    GameObject.missionBonus = 250 * GameObject.selectedIndex() + 500;
+                    GameObject.missionBonus = 250 * GameObject.rating() + 500;
                     GameCanvas.screenState = 13;
                     break;
                 }

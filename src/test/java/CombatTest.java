@@ -163,8 +163,8 @@ public class CombatTest {
         assertEquals("promoted at the threshold", 1, Phone.num("Hero", "level"));
         assertEquals(28, Phone.of(hero, "maxHp"));
         int score = Phone.num("GameObject", "score");
-        Phone.set("GameObject", "rank", 3);
-        Phone.set("GameObject", "frameTicks", Phone.num("GameCanvas", "frameCounter"));
+        Phone.set("GameObject", "killChain", 3);
+        Phone.set("GameObject", "lastKillFrame", Phone.num("GameCanvas", "frameCounter"));
         face(Phone.RIGHT);
         for (int i = 0; i < 6 && Phone.of(enemy, "state") != 2; i++) {
             Phone.press(Phone.FIRE);
@@ -172,7 +172,7 @@ public class CombatTest {
         }
         assertEquals("killed", 2, Phone.of(enemy, "state"));
         assertEquals(1, Phone.num("Enemy", "enemyKills"));
-        assertEquals("the kill chain goes on", 4, Phone.num("GameObject", "rank"));
+        assertEquals("the kill chain goes on", 4, Phone.num("GameObject", "killChain"));
         assertTrue(Phone.num("GameObject", "score") > score);
         Phone.frames(2);
         assertEquals("with its effect", 1, Phone.of(Phone.get("GameCanvas", "effectObject"), "animId"));
