@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final short[] markerPositions;
     private static final byte[] markerPairs;
     private static int barSpeed;
-    private static boolean bonusReady;
+    private static boolean promoted;
     private static byte[] fontWidths;
     private static byte[] fontWidthsB;
     private static final byte[] charMapHigh;
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Image logoImage;
     public static Image backgroundImage;
     public static final byte[][] levelItems;
-    public static boolean[] loadedFlags;
+    public static boolean[] unusedSprites;
     public static final short[][] levelEnemies;
     public static boolean[] imageLoaded;
     public static final short[] imageIds;
@@ -1087,9 +1087,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.messageText = GameCanvas.strings[63 + GameObject.randomRange(0, 6)];
             clearLevel(true);
             GameCanvas.strings = null;
-            GameCanvas.loadedFlags = new boolean[28];
+            GameCanvas.unusedSprites = new boolean[28];
             for (int i = 0; i < GameCanvas.levelItems[GameCanvas.levelIndex].length; ++i) {
-                GameCanvas.loadedFlags[GameCanvas.levelItems[GameCanvas.levelIndex][i]] = true;
+                GameCanvas.unusedSprites[GameCanvas.levelItems[GameCanvas.levelIndex][i]] = true;
             }
             GameCanvas.imageLoaded = new boolean[32];
             for (int j = 0; j < GameCanvas.levelEnemies[GameCanvas.levelIndex].length; ++j) {
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.tilesetB = GameCanvas.images[GameCanvas.tileIdB - 130];
                 GameCanvas.tilesPerRow = GameCanvas.tilesetA.getWidth() / 8;
                 loadAnimations(false);
-                GameCanvas.loadedFlags = null;
+                GameCanvas.unusedSprites = null;
                 return;
             }
             if (GameCanvas.loadStep == 62) {
@@ -1315,7 +1315,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             catch (Exception ex) {}
             GameCanvas.screenTimer = 0;
-            GameCanvas.bonusReady = false;
+            GameCanvas.promoted = false;
             GameObject.hero.setAnim(62, 2);
             GameObject.hero.posX = 3072;
             GameObject.hero.posY = 25344;
@@ -1329,7 +1329,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             clearScreen();
         }
-        if (0 == GameObject.missionBonus && (!GameCanvas.bonusReady || 12 == GameCanvas.cameraTileX) && GameCanvas.screenTimer >= 90) {
+        if (0 == GameObject.missionBonus && (!GameCanvas.promoted || 12 == GameCanvas.cameraTileX) && GameCanvas.screenTimer >= 90) {
             setClipRect(GameCanvas.graphics, 0, 19, 128, 160);
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.fillRect(64, 129, 128, 6);
@@ -1346,7 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameObject.missionBonus = 0;
                 GameCanvas.screenTimer = 90;
             }
-            else if (0 == GameObject.missionBonus && (!GameCanvas.bonusReady || 12 == GameCanvas.cameraTileX)) {
+            else if (0 == GameObject.missionBonus && (!GameCanvas.promoted || 12 == GameCanvas.cameraTileX)) {
                 GameCanvas.backgroundImage = null;
                 if (GameCanvas.levelIndex == 8) {
                     saveScores(true);
@@ -1359,7 +1359,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.screenTimer = 0;
                 ++GameCanvas.levelIndex;
                 saveProgress(true, false);
-                GameCanvas.bonusReady = false;
+                GameCanvas.promoted = false;
                 return;
             }
         }
@@ -1392,9 +1392,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         setClipRect(GameCanvas.graphics, 0, 0, 128, 160);
         GameCanvas.fonts[0].setStyle(0);
-        if (GameCanvas.screenTimer == 36 || (GameCanvas.redrawNeeded && GameCanvas.screenTimer > 36) || GameCanvas.bonusReady) {
+        if (GameCanvas.screenTimer == 36 || (GameCanvas.redrawNeeded && GameCanvas.screenTimer > 36) || GameCanvas.promoted) {
             if (12 == GameCanvas.cameraTileX) {
-                GameCanvas.bonusReady = false;
+                GameCanvas.promoted = false;
             }
             GameCanvas.graphics.fillRect(31, 76, 76, 24);
             drawText(GameCanvas.strings[101], 31, 76, 128, 256);
@@ -1423,7 +1423,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameCanvas.screenTimer = 90;
                 }
                 if (Hero.level < 4 && GameObject.score >= Hero.levelTargets[Hero.level] * 800) {
-                    GameCanvas.bonusReady = true;
+                    GameCanvas.promoted = true;
                     GameCanvas.cameraTileX = 32;
                     GameObject.hero.setAnim(62, 1);
                     GameCanvas.effectObject.setAnim(13, 1);
@@ -1436,7 +1436,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawText(String.valueOf((char)(GameObject.rating() + 58)), 90, 99, 128, 4352);
             drawText(GameCanvas.strings[94 + GameObject.rating()], 60, 117, 128, 256);
         }
-        if (GameCanvas.bonusReady && 90 == GameCanvas.screenTimer) {
+        if (GameCanvas.promoted && 90 == GameCanvas.screenTimer) {
             Hero.init();
         }
         if (GameCanvas.screenTimer % 4 == 0) {
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameCanvas.sprites[i] = new Sprite();
                     GameCanvas.sprites[i].read(stream);
                 }
-                if (i < 28 && (all || (GameCanvas.loadedFlags != null && GameCanvas.loadedFlags[i]))) {
+                if (i < 28 && (all || (GameCanvas.unusedSprites != null && GameCanvas.unusedSprites[i]))) {
                     GameCanvas.sprites[i].release();
                     GameCanvas.sprites[i] = null;
                 }
