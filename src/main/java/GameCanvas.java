@@ -1146,9 +1146,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         else if (GameCanvas.loadStep >= 14 && GameCanvas.loadStep < 60) {
-            final int slot = (GameCanvas.loadStep - 14) / 2;
-            if (GameCanvas.loadStep % 2 == 0 && !GameCanvas.imageLoaded[GameCanvas.imageIds[slot] - 130]) {
-                loadImage(GameCanvas.imageIds[slot]);
+            final int imageIndex = (GameCanvas.loadStep - 14) / 2;
+            if (GameCanvas.loadStep % 2 == 0 && !GameCanvas.imageLoaded[GameCanvas.imageIds[imageIndex] - 130]) {
+                loadImage(GameCanvas.imageIds[imageIndex]);
                 return;
             }
         }
